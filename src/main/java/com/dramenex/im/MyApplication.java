@@ -3,6 +3,8 @@ package com.dramenex.im;
 import android.app.Application;
 import android.util.Log;
 
+import com.priririx.im.TIMAppService;
+
 import cn.jpush.android.api.JPushInterface;
 
 /**
@@ -16,6 +18,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        TIMAppService.getInstance().init(this);
         
         // Create the high-priority notification channel (Android 8.0+)
         createHighPriorityNotificationChannel();

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.priririx.im.main.MainActivity;
+
 import cn.jpush.android.api.CustomMessage;
 import cn.jpush.android.service.JPushMessageReceiver;
 

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.priririx.im.main.MainActivity;
+
 /**
  * Matches JPush broadcast actions by their literal strings. Notification IDs start at 3000 in a
  * static counter that resets with the process.

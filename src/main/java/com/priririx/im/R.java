@@ -321,6 +321,7 @@ public final class R {
         public static final int logo_bg = 0x7f0902bf;
         public static final int logo_container = 0x7f0902c0;
         public static final int logout_btn = 0x7f0902c1;
+        public static final int main_fragment_container = 0x7f090590;
         public static final int main_navigation_bar = 0x7f0902c2;
         public static final int main_title_bar = 0x7f0902c3;
         public static final int message_read_setting_area = 0x7f0902f0;
@@ -434,6 +435,7 @@ public final class R {
         public static final int activity_theme_language_select = 0x7f0c0031;
         public static final int activity_user_agreement = 0x7f0c0032;
         public static final int activity_vip_groups_hub = 0x7f0c0033;
+        public static final int conversation_list_item_classic = 0x7f0c01b2;
         public static final int dialog_agreement = 0x7f0c00c5;
         public static final int im_about_grid_item = 0x7f0c00f4;
         public static final int im_about_layout = 0x7f0c00f5;

@@ -66,7 +66,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
      * Each attempt starts from the loading state, which hides any previous error and page. Both
      * callbacks hide the loading view before showing their result.
      */
-    private void fetchPolicy() {
+    protected void fetchPolicy() {
         showLoading();
         
         APIService.getInstance().fetchPrivacyPolicy(new APIService.ApiCallback<PolicyData>() {
@@ -88,7 +88,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
      * The server content is inserted unchanged into the body. The wrapper supplies the viewport
      * meta and the styles for headings, lists, links and the highlight class.
      */
-    private void loadHTML(String content) {
+    protected void loadHTML(String content) {
         String styledHTML = "<!DOCTYPE html>" +
             "<html><head><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
             "<style>" +
@@ -161,20 +161,20 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         webView.setVisibility(View.VISIBLE);
     }
     
-    private void showLoading() {
+    protected void showLoading() {
         loadingContainer.setVisibility(View.VISIBLE);
         errorContainer.setVisibility(View.GONE);
         webView.setVisibility(View.GONE);
     }
     
-    private void hideLoading() {
+    protected void hideLoading() {
         loadingContainer.setVisibility(View.GONE);
     }
     
     /**
      * This leaves the loading view as it is, so callers hide it first.
      */
-    private void showError(String message) {
+    protected void showError(String message) {
         webView.setVisibility(View.GONE);
         errorText.setText(message);
         errorContainer.setVisibility(View.VISIBLE);

@@ -217,7 +217,7 @@ public class MyQRCodeActivity extends AppCompatActivity {
     /**
      * 生成二维码位图
      */
-    private Bitmap generateQRCodeBitmap(String content, int width, int height) {
+    static Bitmap generateQRCodeBitmap(String content, int width, int height) {
         try {
             QRCodeWriter qrCodeWriter = new QRCodeWriter();
 

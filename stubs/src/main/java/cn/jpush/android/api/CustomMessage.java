@@ -1,0 +1,16 @@
+// Stand-in for JPush's CustomMessage: a pass-through (custom) message delivered to JPushMessageReceiver.onMessage.
+package cn.jpush.android.api;
+
+import java.io.Serializable;
+
+public class CustomMessage implements Serializable {
+    public String title;
+    public String message;
+    public String extra;
+
+    @Override
+    public String toString() {
+        return "CustomMessage{title='" + title + "', message='" + message
+                + "', extra='" + extra + "'}";
+    }
+}
