@@ -6,7 +6,7 @@
 set -euo pipefail
 target=$1 framework=$2 packages=$3
 base=$(cd "$(dirname "$0")" && pwd)
-mkdir -p "$target/aars" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
+mkdir -p "$target/aars" "$target/classes" "$target/generated-sources/r"
 res=()
 for kind in main test; do
     for aar in "$target/deps/$kind"/*.aar; do
@@ -14,8 +14,8 @@ for kind in main test; do
         dir="$target/aars/$(basename "$aar" .aar)"
         if [ ! -d "$dir" ]; then
             mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-            out="$target/classes"; [ "$kind" = test ] && out="$target/test-classes"
-            [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+            # Test AARs' classes.jar goes on surefire's class path as it is (pom.xml).
+            [ "$kind" = main ] && [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
         fi
         [ "$kind" = main ] && [ -d "$dir/res" ] && res+=(-S "$dir/res")
     done
