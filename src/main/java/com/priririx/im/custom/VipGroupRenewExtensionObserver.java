@@ -261,6 +261,10 @@ public class VipGroupRenewExtensionObserver implements ITUIExtension {
         if (bean == null) {
             return false;
         }
+        // The result is ignored because ownership may come from the SDK role or OWNER_CONFIRMED
+        // alone. The call only seeds caches when the store has an owner entry; it runs before the
+        // SDK checks so that an owner they confirm also gets the stored expiry and status.
+        markOwnerIfLocalCache(bean.getGroupID());
         try {
             if (bean.isOwner()) {
                 return true;
@@ -275,9 +279,6 @@ public class VipGroupRenewExtensionObserver implements ITUIExtension {
         if (!OWNER_CONFIRMED.contains(groupId) && !VipGroupStore.getInstance().isOwnerGroup(groupId)) {
             return false;
         }
-        // The result is ignored because ownership may come from OWNER_CONFIRMED alone. The call
-        // only seeds caches when the store has an owner entry.
-        markOwnerIfLocalCache(groupId);
         return true;
     }
 

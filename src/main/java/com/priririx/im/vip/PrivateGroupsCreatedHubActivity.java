@@ -49,6 +49,13 @@ public class PrivateGroupsCreatedHubActivity extends BaseLightActivity {
         enterShadowAndLoadOwnerGroups();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Closing the page restores the real login, as VipGroupsHubActivity does.
+        IdentityManager.getInstance().restoreRealIdentityLeavingVipHub(null, null);
+        super.onDestroy();
+    }
+
     /** 切换到私密群中心身份后，从 IM 拉取群列表并过滤出群主角色的群 */
     private void enterShadowAndLoadOwnerGroups() {
         loadingView.setVisibility(View.VISIBLE);

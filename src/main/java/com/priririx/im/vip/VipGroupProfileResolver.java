@@ -249,6 +249,12 @@ public final class VipGroupProfileResolver {
             callback.onResult(false);
             return;
         }
+        // Under the shadow login checkFriend sees the shadow account's friends, never the real
+        // ones; the friend map, read from the real login's friend list, tells those instead.
+        if (UserInfo.getInstance().isShadowIdentity()) {
+            callback.onResult(!TextUtils.isEmpty(FriendShadowManager.getInstance().shadowUserIdForRealFriendId(userId)));
+            return;
+        }
         // 检查类型 2：双向好友；结果类型 3：互为好友
         V2TIMManager.getFriendshipManager().checkFriend(
                 Collections.singletonList(userId),
