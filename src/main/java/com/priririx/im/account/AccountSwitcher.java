@@ -123,7 +123,6 @@ public final class AccountSwitcher {
             ui.setAvatar(target.avatar != null ? target.avatar : "");
             ui.setAutoLogin(true);
             ui.setDebugLogin(false);
-            IdentityManager.getInstance().onLoginSuccess(target.userId);
             // Saved here with the stored credentials. If the refresh fails, clearCredentials
             // blanks them again.
             AccountStore.upsert(target);
@@ -186,6 +185,8 @@ public final class AccountSwitcher {
                     @Override
                     public void onSuccess() {
                         finishSwitch(true);
+                        // After the IM login, so its friend and group queries run as the new account.
+                        IdentityManager.getInstance().onLoginSuccess(target.userId);
                         // Runs after setup succeeded, storing the now-current session with a new
                         // lastUsedAt.
                         AccountStore.upsertFromCurrentSession();

@@ -184,6 +184,8 @@ public class SwitchAccountActivity extends BaseLightActivity {
                 if (!record.isValid()) {
                     ToastUtil.toastLongMessage("请重新登录该账号");
                     Intent intent = new Intent(SwitchAccountActivity.this, LoginForDevActivity.class);
+                    // Add-account mode, so the live session does not redirect the form away.
+                    intent.putExtra("extra_add_account", true);
                     if (!TextUtils.isEmpty(record.loginAccount)) {
                         intent.putExtra("extra_prefill_account", record.loginAccount);
                     }

@@ -576,6 +576,9 @@ public class APIService {
                         sigExpireSeconds
                 );
                 applyLoginPriririxId(jsonResponse);
+                // The identity mode is the refreshed account's, as after a login (switches land here).
+                AppMode.saveFromLogin(jsonResponse.optBoolean("single_im_identity",
+                        TextUtils.isEmpty(jsonResponse.optString("shadow_user_id", ""))));
                 // An empty token or signature in the reply leaves the stored one in UserInfo
                 // unchanged. The callback still receives the values exactly as returned, possibly
                 // empty.

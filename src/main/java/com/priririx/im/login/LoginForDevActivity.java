@@ -297,6 +297,7 @@ public class LoginForDevActivity extends BaseLightActivity {
 
         // 用户协议
         agreementCheckbox = findViewById(R.id.agreement_checkbox);
+        isAgreementAccepted = agreementCheckbox.isChecked();
         userAgreementLink = findViewById(R.id.user_agreement_link);
         privacyPolicyLink = findViewById(R.id.privacy_policy_link);
 
@@ -484,7 +485,7 @@ public class LoginForDevActivity extends BaseLightActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                validateEmail(s.toString());
+                validateEmail(emailField, s.toString());
             }
         });
 
@@ -516,7 +517,7 @@ public class LoginForDevActivity extends BaseLightActivity {
             public void afterTextChanged(Editable s) {
                 // The code-login email uses the same loose rule, so 3 or more characters clear the
                 // error.
-                validateEmail(s.toString());
+                validateEmail(emailCodeField, s.toString());
             }
         });
 
@@ -539,7 +540,7 @@ public class LoginForDevActivity extends BaseLightActivity {
     /**
      * 验证邮箱
      */
-    private void validateEmail(String email) {
+    private void validateEmail(EditText field, String email) {
         // Empty input returns without touching the styling, so an error shown earlier stays until
         // the next non-empty edit.
         if (email.isEmpty())
@@ -548,9 +549,9 @@ public class LoginForDevActivity extends BaseLightActivity {
         // Any text of 3 or more characters passes even if it is not an email, because this field
         // also takes account names. Only 1–2 character non-emails show the error.
         if (Patterns.EMAIL_ADDRESS.matcher(email).matches() || email.length() >= 3) {
-            clearFieldError(emailField);
+            clearFieldError(field);
         } else {
-            showFieldError(emailField, "请输入有效的邮箱或轻聊号");
+            showFieldError(field, "请输入有效的邮箱或轻聊号");
         }
     }
 

@@ -88,7 +88,7 @@ public class ChangePriririxIdActivity extends BaseLightActivity {
                 // An empty or missing ID from the server leaves the displayed and stored ID
                 // unchanged.
                 if (!TextUtils.isEmpty(priririxId)) {
-                    currentField.setText(priririxId);
+                    PriririxUIKitBridge.applyIdMark(currentField, priririxId, data.optString("priririx_id_tier", ""));
                     UserInfo.getInstance().setPriririxId(priririxId);
                 }
                 UserInfo.getInstance().setPriririxIdChangesRemaining(changesRemaining);
