@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.dramenex.im.MyApplication;
 import com.priririx.im.AppTest;
 import com.priririx.im.R;
 import com.priririx.im.activity.PrivacyPolicyActivity;
@@ -33,16 +30,14 @@ import com.tencent.qcloud.tuicore.TUILogin;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import cn.jpush.android.api.JPushInterface;
 import standin.api.MemberApiServer;
 
-/** Jobs 1-6: start, register, password and code login, auto-login, legal pages; the form's checks. */
+/** Jobs 2-6 (job 1: AppStartTest): register, password and code login, auto-login, legal pages; the form's checks. */
 public class LoginFlowTest extends AppTest {
 
     public static LoginForDevActivity open() {
@@ -107,19 +102,6 @@ public class LoginFlowTest extends AppTest {
         });
         waitFor(() -> out[0] != null);
         return out[0];
-    }
-
-    @Test
-    public void appStartCreatesChannelStartsPushAndShowsLoginForm() {
-        Context app = RuntimeEnvironment.getApplication();
-        NotificationManager nm = app.getSystemService(NotificationManager.class);
-        assertEquals(NotificationManager.IMPORTANCE_HIGH,
-                nm.getNotificationChannel(MyApplication.HIGH_PRIORITY_CHANNEL_ID).getImportance());
-        assertNotNull(JPushInterface.getRegistrationID(app));
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        LoginForDevActivity a = Robolectric.buildActivity(LoginForDevActivity.class, launcher).setup().get();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.email_field).getVisibility());
-        assertFalse(a.findViewById(R.id.login_btn).isEnabled());
     }
 
     @Test
