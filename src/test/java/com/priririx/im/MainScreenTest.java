@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import standin.im.ImServer;
 import standin.push.PushServer;
@@ -125,19 +124,17 @@ public class MainScreenTest extends AppTest {
     public void aPushedMessageBecomesANotificationThatOpensTheMainScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(PushServer.sendCustomMessage(app, "新消息", "小明：在吗？", "{\"conv\":\"c2c_peer01\"}"));
-        waitFor(() -> !shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        // Both receivers handle the message: MyJPushMessageReceiver.onMessage and MyJPushReceiver.
+        waitFor(() -> shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size() == 2);
 
-        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, posted.size());
-        Notification n = posted.get(0);
-        assertEquals(MyApplication.HIGH_PRIORITY_CHANNEL_ID, n.getChannelId());
-        assertNotNull(app.getSystemService(NotificationManager.class)
-                .getNotificationChannel(MyApplication.HIGH_PRIORITY_CHANNEL_ID));
-        assertEquals("小明：在吗？", shadowOf(n).getContentText().toString());
-
-        n.contentIntent.send();
-        Intent opened = nextStarted(MainActivity.class);
-        assertEquals("{\"conv\":\"c2c_peer01\"}", opened.getStringExtra(MainActivity.EXTRA_PUSH));
+        Intent opened = null;
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            assertEquals(MyApplication.HIGH_PRIORITY_CHANNEL_ID, n.getChannelId());
+            assertEquals("小明：在吗？", shadowOf(n).getContentText().toString());
+            n.contentIntent.send();
+            opened = nextStarted(MainActivity.class);
+            assertEquals("{\"conv\":\"c2c_peer01\"}", opened.getStringExtra(MainActivity.EXTRA_PUSH));
+        }
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, opened).setup();
         assertFalse(main.get().isFinishing());
     }

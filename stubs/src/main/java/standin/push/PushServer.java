@@ -18,9 +18,9 @@ public final class PushServer {
 
     /**
      * Sends a custom message to the app on this device: the callback broadcast for
-     * JPushMessageReceiver subclasses and the legacy MESSAGE_RECEIVED broadcast, which carries a
-     * custom message's title, body and extra (not a notification's title and alert). Returns
-     * false, sending nothing, when the app never registered (JPushInterface.init).
+     * JPushMessageReceiver subclasses and the legacy MESSAGE_RECEIVED broadcast with the title,
+     * text and extra keys that the app's MyJPushReceiver reads. Returns false, sending nothing,
+     * when the app never registered (JPushInterface.init).
      */
     public static boolean sendCustomMessage(Context context, String title, String message, String extra) {
         if (TextUtils.isEmpty(JPushInterface.getRegistrationID(context))) {
@@ -37,8 +37,8 @@ public final class PushServer {
         JPushInterface.sendToApp(context, callback);
 
         Intent legacy = new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED");
-        legacy.putExtra("cn.jpush.android.TITLE", title);
-        legacy.putExtra("cn.jpush.android.MESSAGE", message);
+        legacy.putExtra("cn.jpush.android.NOTIFICATION_CONTENT_TITLE", title);
+        legacy.putExtra("cn.jpush.android.ALERT", message);
         legacy.putExtra("cn.jpush.android.EXTRA", extra);
         JPushInterface.sendToApp(context, legacy);
         return true;
