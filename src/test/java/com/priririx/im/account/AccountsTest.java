@@ -190,7 +190,7 @@ public class AccountsTest extends AppTest {
         a.findViewById(R.id.code_login_radio).performClick();
         LoginFlowTest.type(a, R.id.email_code_field, email);
         a.findViewById(R.id.send_code_button).performClick();
-        waitFor(() -> MemberApiServer.lastCode(email) != null);
+        waitFor(() -> LoginFlowTest.error(a).startsWith("验证码已发送"));
         LoginFlowTest.type(a, R.id.code_field, MemberApiServer.lastCode(email));
         LoginFlowTest.assertMain(LoginFlowTest.submit(a), V2TIMManager.getInstance().getLoginUser());
         return UserInfo.getInstance().getUserId();
@@ -236,6 +236,14 @@ public class AccountsTest extends AppTest {
         return Robolectric.buildActivity(ChangePriririxIdActivity.class).setup().get();
     }
 
+    /** Waits for the page's own profile refresh, so its late reply cannot undo a change made after it. */
+    private static ChangePriririxIdActivity openChangeIdRefreshed() {
+        UserInfo.getInstance().setMaxPriririxIdChangesPerMonth(0);
+        ChangePriririxIdActivity page = openChangeId();
+        waitFor(() -> UserInfo.getInstance().getMaxPriririxIdChangesPerMonth() == 3);
+        return page;
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -254,7 +262,7 @@ public class AccountsTest extends AppTest {
         logIn("gus1", "secret1");
         String taken = UserInfo.getInstance().getPriririxId();
         logIn("fay1", "secret1");
-        ChangePriririxIdActivity refused = openChangeId();
+        ChangePriririxIdActivity refused = openChangeIdRefreshed();
         ((EditText) refused.findViewById(R.id.new_priririx_id_field)).setText(taken);
         refused.findViewById(R.id.submit_button).performClick();
         waitFor(() -> refused.findViewById(R.id.error_message).getVisibility() == View.VISIBLE);
@@ -263,7 +271,7 @@ public class AccountsTest extends AppTest {
 
         String[] ids = {"88881234", "55556789", "70000123"};
         for (int i = 0; i < ids.length; i++) {
-            ChangePriririxIdActivity ok = openChangeId();
+            ChangePriririxIdActivity ok = openChangeIdRefreshed();
             ((EditText) ok.findViewById(R.id.new_priririx_id_field)).setText(ids[i]);
             ok.findViewById(R.id.submit_button).performClick();
             waitFor(ok::isFinishing);

@@ -74,6 +74,8 @@ public class LoginFlowTest extends AppTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(userId, V2TIMManager.getInstance().getLoginUser());
         assertEquals(userId, UserInfo.getInstance().getUserId());
+        // The login screen re-saves the session 300 ms later; let that run before another login.
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
     /** Logs in through the login screen from a fresh start; returns the IM user id. */
