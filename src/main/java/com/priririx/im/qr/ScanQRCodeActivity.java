@@ -463,7 +463,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements BarcodeCall
         Bundle bundle = new Bundle();
         bundle.putString("chatId", groupID);
         bundle.putInt("chatType", com.tencent.imsdk.v2.V2TIMConversation.V2TIM_GROUP);
-        TUICore.startActivity("ChatActivity", bundle);
+        TUICore.startActivity("TUIGroupChatActivity", bundle);
         // finish() takes the scanner off the back stack, so Back from the chat returns to the
         // screen before it.
         finish();
