@@ -8,6 +8,8 @@ import com.priririx.im.bean.UserInfo;
 import com.priririx.im.login.LoginForDevActivity;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.qcloud.tuicore.TUILogin;
+import com.tencent.qcloud.tuicore.interfaces.TUIValueCallback;
+import com.tencent.qcloud.tuikit.timcommon.component.interfaces.IUIKitCallback;
 
 import org.robolectric.Robolectric;
 
@@ -44,5 +46,49 @@ public abstract class SignedInTest extends AppTest {
         login.findViewById(R.id.login_btn).performClick();
         waitFor(() -> TUILogin.getLoginUser() != null && UserInfo.getInstance().getToken() != null
                 && !UserInfo.getInstance().getToken().isEmpty());
+    }
+
+    /** Collects one callback's outcome: the value, or "error: " and the message. */
+    public static final class Got<T> {
+        private volatile Object outcome;
+        private volatile boolean done;
+
+        private void set(Object o) {
+            outcome = o;
+            done = true;
+        }
+
+        public TUIValueCallback<T> value() {
+            return new TUIValueCallback<T>() {
+                @Override
+                public void onSuccess(T value) {
+                    set(value);
+                }
+
+                @Override
+                public void onError(int code, String message) {
+                    set("error: " + message);
+                }
+            };
+        }
+
+        public IUIKitCallback<T> kit() {
+            return new IUIKitCallback<T>() {
+                @Override
+                public void onSuccess(T data) {
+                    set(data);
+                }
+
+                @Override
+                public void onError(String module, int code, String message) {
+                    set("error: " + message);
+                }
+            };
+        }
+
+        public Object await() {
+            waitFor(() -> done);
+            return outcome;
+        }
     }
 }

@@ -240,8 +240,9 @@ public class FriendShadowManager {
     }
 
     /**
-     * A null or empty result counts as success. Example: codes 0, 5, 0 for members a, b, c give
-     * "部分邀请失败：b(5)". If every code is non-zero, the text is "邀请失败：…".
+     * A null or empty result counts as success. As IdentityManager reads them, 0 (fail), 2
+     * (invalid) and 4 (over limit) are failures; 1 is success and 3 pending. Example: codes 1, 0,
+     * 1 for members a, b, c give "部分邀请失败：b(0)". If every code fails, the text is "邀请失败：…".
      */
     private String summarizeInviteResults(List<V2TIMGroupMemberOperationResult> result) {
         if (result == null || result.isEmpty()) {
@@ -249,7 +250,7 @@ public class FriendShadowManager {
         }
         List<String> failed = new ArrayList<>();
         for (V2TIMGroupMemberOperationResult r : result) {
-            if (r != null && r.getResult() != 0) {
+            if (r != null && (r.getResult() == 0 || r.getResult() == 2 || r.getResult() == 4)) {
                 failed.add(r.getMemberID() + "(" + r.getResult() + ")");
             }
         }

@@ -236,7 +236,7 @@ public final class PriririxUIKitBridge {
         try {
             Class<?> bridge = Class.forName("com.priririx.im.friend.FriendApiBridge");
             Method m = bridge.getMethod("checkFriendFromGroup", String.class, String.class, TUIValueCallback.class);
-            m.invoke(null, friendId, groupId, cb);
+            m.invoke(null, groupId, friendId, cb);
         } catch (Exception e) {
             // A failure to reach the bridge is reported through cb with code -1 instead of being
             // thrown. The message falls back to fixed text when the exception has none.
@@ -429,7 +429,8 @@ public final class PriririxUIKitBridge {
         try {
             Class<?> bridge = Class.forName("com.priririx.im.friend.FriendApiBridge");
             Method m = bridge.getMethod("requestFriendViaBackend", String.class, String.class, String.class, IUIKitCallback.class);
-            m.invoke(null, peerId, remark, groupNo, callback);
+            // FriendApiBridge takes (id, wording, remark) and no group number.
+            m.invoke(null, peerId, "", remark, callback);
         } catch (Exception e) {
             // The exception message is passed on as is and may be null. Unlike the other calls,
             // there is no fallback text here.
