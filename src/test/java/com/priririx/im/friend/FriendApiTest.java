@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.priririx.im.SignedInTest;
 import com.priririx.im.api.APIService;
-import com.priririx.im.bean.UserInfo;
 import com.priririx.im.identity.FriendShadowManager;
 import com.tencent.qcloud.tuikit.timcommon.util.PriririxIdentityTitle;
 import com.tencent.qcloud.tuikit.tuicontact.bean.ContactItemBean;
