@@ -1,6 +1,7 @@
 package com.priririx.im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -22,57 +23,19 @@ public class ApiServiceCallsTest extends AppTest {
 
     private static final APIService API = APIService.getInstance();
 
-    /** What a call's callback got: a value or an error message. */
-    private static final class Answer<T> implements APIService.ApiCallback<T>, APIService.GroupCreateCallback {
-        T value;
-        String error;
-        boolean done;
-
-        @Override
-        public void onSuccess(T result) {
-            value = result;
-            done = true;
-        }
-
-        @SuppressWarnings("unchecked")
-        @Override
-        public void onSuccess(String groupId, String message) {
-            onSuccess((T) groupId);
-        }
-
-        @Override
-        public void onError(String message) {
-            error = message;
-            done = true;
-        }
-
-        Answer<T> await() {
-            waitFor(() -> done);
-            return this;
-        }
-    }
-
     private static final class Member {
         String userId, token, pid;
     }
 
     /** Registers through APIService; the session is then the current one, as after a login. */
-    private static Member register(String account) {
+    private static Member member(String account) {
+        Got<String> got = new Got<>();
+        API.registerWithPassword(account, PASSWORD, got);
         Member m = new Member();
-        API.registerWithPassword(account, "secret123", new APIService.LoginCallback() {
-            @Override
-            public void onSuccess(String userid, String userSig, String email, String token) {
-                m.userId = userid;
-                m.token = token;
-                m.pid = UserInfo.getInstance().getPriririxId();
-            }
-
-            @Override
-            public void onError(String errorMessage) {
-                throw new AssertionError(errorMessage);
-            }
-        });
-        waitFor(() -> m.token != null);
+        m.userId = (String) got.await();
+        m.token = got.token;
+        assertNotNull(m.userId, m.token);
+        m.pid = UserInfo.getInstance().getPriririxId();
         actAs(m);
         return m;
     }
@@ -83,136 +46,115 @@ public class ApiServiceCallsTest extends AppTest {
     }
 
     private static String login(String account, String password) {
-        String[] out = new String[1];
-        API.loginWithPassword(account, password, new APIService.LoginCallback() {
-            @Override
-            public void onSuccess(String userid, String userSig, String email, String token) {
-                out[0] = userid;
-            }
-
-            @Override
-            public void onError(String errorMessage) {
-                out[0] = "error: " + errorMessage;
-            }
-        });
-        waitFor(() -> out[0] != null);
-        return out[0];
+        Got<String> got = new Got<>();
+        API.loginWithPassword(account, password, got);
+        return (String) got.await();
     }
 
-    private static String emailCode(String email, Answer<String> requestId) {
+    /** Asks for a mailed code; returns the request id. */
+    private static String emailCode(String email) {
+        Got<String> requestId = new Got<>();
         API.sendVerificationCode(email, "zh", requestId);
-        requestId.await();
-        return MemberApiServer.lastCode(email);
+        return (String) requestId.await();
     }
 
     @Test
     public void passwordChangeAndResetAndEmailBinding() {
-        Member erin = register("erin05");
-        Answer<String> wrongOld = new Answer<>();
+        Member erin = member("erin05");
+        Got<String> wrongOld = new Got<>(), changed = new Got<>();
         API.changePassword("not-my-password", "newpass1", erin.token, wrongOld);
-        assertEquals("原密码错误", wrongOld.await().error);
-        Answer<String> changed = new Answer<>();
-        API.changePassword("secret123", "newpass1", erin.token, changed);
-        assertEquals("密码修改成功", changed.await().value);
+        assertEquals("error: 原密码错误", wrongOld.await());
+        API.changePassword(PASSWORD, "newpass1", erin.token, changed);
+        assertEquals("密码修改成功", changed.await());
         assertEquals(erin.userId, login("erin05", "newpass1"));
 
-        Answer<String> bindId = new Answer<>();
-        String code = emailCode("erin@example.com", bindId);
-        Answer<String> badCode = new Answer<>();
-        API.bindEmail(erin.userId, "erin@example.com", code.equals("111111") ? "222222" : "111111", bindId.value, badCode);
-        assertEquals("验证码错误", badCode.await().error);
-        Answer<String> bound = new Answer<>();
-        API.bindEmail(erin.userId, "erin@example.com", code, bindId.value, bound);
-        assertEquals("邮箱绑定成功", bound.await().value);
+        String bindId = emailCode("erin@example.com");
+        String code = MemberApiServer.lastCode("erin@example.com");
+        Got<String> badCode = new Got<>(), bound = new Got<>();
+        API.bindEmail(erin.userId, "erin@example.com", code.equals("111111") ? "222222" : "111111", bindId, badCode);
+        assertEquals("error: 验证码错误", badCode.await());
+        API.bindEmail(erin.userId, "erin@example.com", code, bindId, bound);
+        assertEquals("邮箱绑定成功", bound.await());
         assertEquals(erin.userId, login("erin@example.com", "newpass1"));
 
-        Answer<String> unknown = new Answer<>();
-        API.resetPassword("nobody@example.com", "123456", bindId.value, "reset123", unknown);
-        assertEquals("该邮箱未绑定账号", unknown.await().error);
-        Answer<String> resetId = new Answer<>();
-        code = emailCode("erin@example.com", resetId);
-        Answer<String> reset = new Answer<>();
-        API.resetPassword("erin@example.com", code, resetId.value, "reset123", reset);
-        assertEquals("密码重置成功", reset.await().value);
+        Got<String> unknown = new Got<>(), reset = new Got<>();
+        API.resetPassword("nobody@example.com", "123456", bindId, "reset123", unknown);
+        assertEquals("error: 该邮箱未绑定账号", unknown.await());
+        String resetId = emailCode("erin@example.com");
+        API.resetPassword("erin@example.com", MemberApiServer.lastCode("erin@example.com"), resetId, "reset123", reset);
+        assertEquals("密码重置成功", reset.await());
         assertEquals(erin.userId, login("erin05", "reset123"));
         assertEquals("error: 账号或密码错误", login("erin05", "newpass1"));
     }
 
     @Test
     public void reportsWorkGroupsAndPrivateGroupList() {
-        Answer<String> report = new Answer<>();
+        Got<String> report = new Got<>(), empty = new Got<>();
         API.report("{\"type\":\"user\",\"target_id\":\"u1\",\"reason\":\"骚扰\"}", report);
-        assertEquals("举报已提交", report.await().value);
-        Answer<String> empty = new Answer<>();
+        assertEquals("举报已提交", report.await());
         API.report("{}", empty);
-        assertEquals("举报内容不能为空", empty.await().error);
+        assertEquals("error: 举报内容不能为空", empty.await());
 
-        Member fay = register("fay06");
+        Member fay = member("fay06");
         ImServer.createAccount("peer06", "小李");
-        Answer<String> noName = new Answer<>();
+        Got<String> noName = new Got<>(), work = new Got<>();
         API.createWorkGroup(fay.userId, " ", null, null, null, null, null, noName);
-        assertEquals("请输入群名称", noName.await().error);
-        Answer<String> work = new Answer<>();
+        assertEquals("error: 请输入群名称", noName.await());
         API.createWorkGroup(fay.userId, "项目组", "每周例会", null, null, 200, Collections.singletonList("peer06"), work);
-        String workId = work.await().value;
+        String workId = (String) work.await();
         assertEquals("项目组", ImServer.group(workId).name);
         assertTrue(ImServer.group(workId).members.containsKey("peer06"));
 
         String vipId = ImServer.createGroup(null, "Work", "私密群", fay.userId, Collections.emptyList());
         MemberApiServer.putVipGroup(vipId, fay.userId, true, 1, "2099-12-31 00:00:00");
-        Answer<JSONArray> all = new Answer<>();
+        Got<JSONArray> all = new Got<>(), others = new Got<>(), stranger = new Got<>();
         API.fetchPrivateGroupsCreatedList(fay.userId, null, all);
-        JSONObject only = all.await().value.optJSONObject(0);
-        assertEquals(1, all.value.length());
+        JSONArray list = (JSONArray) all.await();
+        JSONObject only = list.optJSONObject(0);
+        assertEquals(1, list.length());
         assertEquals(vipId, only.optString("group_id"));
         assertTrue(only.optBoolean("is_owner"));
-        Answer<JSONArray> others = new Answer<>();
         API.fetchPrivateGroupsCreatedList(fay.userId, Arrays.asList(workId, ""), others);
-        assertEquals(0, others.await().value.length());
-        Answer<JSONArray> stranger = new Answer<>();
+        assertEquals(0, ((JSONArray) others.await()).length());
         API.fetchPrivateGroupsCreatedList("u000000000", null, stranger);
-        assertEquals("用户不存在", stranger.await().error);
+        assertEquals("error: 用户不存在", stranger.await());
     }
 
     @Test
     public void friendRequestsAcceptanceAndSearchPrivacy() throws Exception {
-        Member gus = register("gus07");
-        Member hal = register("hal07");
-        Member ivy = register("ivy07");
+        Member gus = member("gus07");
+        Member hal = member("hal07");
+        Member ivy = member("ivy07");
         ImServer.addFriend(hal.userId, gus.userId, "我是阿哈");
         ImServer.addFriend(ivy.userId, gus.userId, "");
         actAs(gus);
 
-        Answer<JSONArray> incoming = new Answer<>();
+        Got<JSONArray> incoming = new Got<>(), notMine = new Got<>();
         API.fetchIncomingFriendRequests(gus.userId, incoming);
-        assertEquals(2, incoming.await().value.length());
-        assertEquals("pending", incoming.value.getJSONObject(0).getString("status"));
-        Answer<JSONArray> notMine = new Answer<>();
+        JSONArray requests = (JSONArray) incoming.await();
+        assertEquals(2, requests.length());
+        assertEquals("pending", requests.getJSONObject(0).getString("status"));
         API.fetchIncomingFriendRequests(hal.userId, notMine);
-        assertEquals("无权操作", notMine.await().error);
+        assertEquals("error: 无权操作", notMine.await());
 
-        Answer<String> byPid = new Answer<>();
+        Got<String> byPid = new Got<>(), byId = new Got<>(), again = new Got<>();
         API.acceptFriendViaBackend(gus.userId, hal.pid, null, byPid);
-        assertEquals("已添加好友", byPid.await().value);
-        Answer<String> byId = new Answer<>();
+        assertEquals("已添加好友", byPid.await());
         API.acceptFriendViaBackend(gus.userId, null, ivy.userId, byId);
-        assertEquals("已添加好友", byId.await().value);
+        assertEquals("已添加好友", byId.await());
         assertEquals(3, ImServer.checkFriend(gus.userId, hal.userId));
         assertEquals(3, ImServer.checkFriend(gus.userId, ivy.userId));
-        Answer<String> again = new Answer<>();
         API.acceptFriendViaBackend(gus.userId, hal.pid, null, again);
-        assertEquals("没有待处理的好友申请", again.await().error);
+        assertEquals("error: 没有待处理的好友申请", again.await());
 
-        Answer<String> hide = new Answer<>();
+        Got<String> hide = new Got<>(), othersSetting = new Got<>();
         API.updatePriririxSearchPrivacy(gus.userId, false, hide);
-        assertEquals("设置成功", hide.await().value);
+        assertEquals("设置成功", hide.await());
         actAs(hal);
-        Answer<JSONObject> search = new Answer<>();
+        Got<JSONObject> search = new Got<>();
         API.searchUserByPriririxId(hal.userId, gus.pid, search);
-        assertNull(search.await().error);
-        assertNull(search.value); // no profile: gus is no longer found by his id
-        Answer<String> othersSetting = new Answer<>();
+        assertNull(search.await()); // no error and no profile: gus is no longer found by his id
         API.updatePriririxSearchPrivacy(gus.userId, true, othersSetting);
-        assertEquals("无权操作", othersSetting.await().error);
+        assertEquals("error: 无权操作", othersSetting.await());
     }
 }

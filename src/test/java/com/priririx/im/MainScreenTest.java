@@ -3,7 +3,6 @@ package com.priririx.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dramenex.im.MyApplication;
@@ -53,9 +51,9 @@ public class MainScreenTest extends AppTest {
         LoginForDevActivity login = Robolectric.buildActivity(LoginForDevActivity.class, loginIntent).setup().get();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         login.findViewById(R.id.register_radio).performClick();
-        ((EditText) login.findViewById(R.id.register_account_field)).setText(account);
-        ((EditText) login.findViewById(R.id.password_field)).setText("secret123");
-        ((EditText) login.findViewById(R.id.confirm_password_field)).setText("secret123");
+        type(login, R.id.register_account_field, account);
+        type(login, R.id.password_field, PASSWORD);
+        type(login, R.id.confirm_password_field, PASSWORD);
         ((CheckBox) login.findViewById(R.id.agreement_checkbox)).setChecked(true);
         login.findViewById(R.id.login_btn).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);

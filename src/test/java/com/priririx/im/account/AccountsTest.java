@@ -1,7 +1,5 @@
 package com.priririx.im.account;
 
-import static com.priririx.im.login.LoginFlowTest.logIn;
-import static com.priririx.im.login.LoginFlowTest.register;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +23,6 @@ import com.priririx.im.activity.CancelAccountActivity;
 import com.priririx.im.bean.UserInfo;
 import com.priririx.im.identity.AppMode;
 import com.priririx.im.identity.FriendShadowManager;
-import com.priririx.im.login.LoginFlowTest;
 import com.priririx.im.login.LoginForDevActivity;
 import com.priririx.im.main.MainActivity;
 import com.priririx.im.profile.ChangePriririxIdActivity;
@@ -69,17 +66,11 @@ public class AccountsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Intent next(Activity a) {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     @Test
     public void addAccountThenSwitchBackRefreshingTheSignature() {
-        String amy = register("amy1", "secret1");
-        String ben = register("ben1", "secret1");
-        logIn("amy1", "secret1");
+        String amy = register("amy1");
+        String ben = register("ben1");
+        logIn("amy1");
 
         SwitchAccountActivity s = openSwitcher();
         assertEquals("amy1|" + amy + " *", row(s, 0));
@@ -89,9 +80,9 @@ public class AccountsTest extends AppTest {
 
         LoginForDevActivity login = Robolectric.buildActivity(LoginForDevActivity.class, add).setup().get();
         assertEquals("添加账号", ((TextView) login.findViewById(R.id.title_text)).getText().toString());
-        LoginFlowTest.type(login, R.id.email_field, "ben1");
-        LoginFlowTest.type(login, R.id.password_field, "secret1");
-        LoginFlowTest.assertMain(LoginFlowTest.submit(login), ben);
+        type(login, R.id.email_field, "ben1");
+        type(login, R.id.password_field, PASSWORD);
+        assertMain(submit(login), ben);
 
         // Newest first, the current one tagged; amy's stored signature is stale, the refresh mends it.
         AccountRecord stale = AccountStore.find(amy);
@@ -111,10 +102,10 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void switchWithoutUsableCredentialsOpensPrefilledLogin() {
-        register("amy2", "secret1");
-        String ben = register("ben2", "secret1");
-        logIn("ben2", "secret1");
-        logIn("amy2", "secret1");
+        register("amy2");
+        String ben = register("ben2");
+        logIn("ben2");
+        logIn("amy2");
         AccountRecord r = AccountStore.find(ben);
         r.token = "revoked";
         AccountStore.upsert(r);
@@ -130,26 +121,26 @@ public class AccountsTest extends AppTest {
         assertFalse(AccountSwitcher.isSwitching());
 
         // Back in as amy, the record without credentials opens the login form prefilled; logging in switches.
-        logIn("amy2", "secret1");
+        logIn("amy2");
         s = openSwitcher();
         tap(s, 1, R.id.item_root);
         LoginForDevActivity form = Robolectric.buildActivity(LoginForDevActivity.class,
                 shadowOf(s).getNextStartedActivity()).setup().get();
         assertEquals("ben2", ((EditText) form.findViewById(R.id.email_field)).getText().toString());
-        LoginFlowTest.type(form, R.id.password_field, "secret1");
-        LoginFlowTest.assertMain(LoginFlowTest.submit(form), ben);
+        type(form, R.id.password_field, PASSWORD);
+        assertMain(submit(form), ben);
     }
 
     @Test
     public void switchLoadsTheTargetsIdentityModeAndFriendShadows() {
-        register("amy4", "secret1");
+        register("amy4");
         MemberApiServer.setTwoIdentityMode(true);
-        String ben = register("ben4", "secret1");
-        String cat = register("cat4", "secret1");
+        String ben = register("ben4");
+        String cat = register("cat4");
         ImServer.makeFriends(ben, cat);
-        logIn("ben4", "secret1");
+        logIn("ben4");
         MemberApiServer.setTwoIdentityMode(false);
-        logIn("amy4", "secret1");
+        logIn("amy4");
         assertTrue(AppMode.isSingleImIdentity());
 
         SwitchAccountActivity s = openSwitcher();
@@ -161,10 +152,10 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void removeAsksFirstAndRefusesTheCurrentAccount() {
-        String amy = register("amy3", "secret1");
-        String ben = register("ben3", "secret1");
-        logIn("amy3", "secret1");
-        logIn("ben3", "secret1");
+        String amy = register("amy3");
+        String ben = register("ben3");
+        logIn("amy3");
+        logIn("ben3");
         SwitchAccountActivity s = openSwitcher();
         assertEquals(2, AccountStore.count());
 
@@ -185,14 +176,14 @@ public class AccountsTest extends AppTest {
 
     /** Logs in with an e-mail code through the login screen; returns the IM user id. */
     private static String codeLogIn(String email) {
-        LoginFlowTest.restart();
-        LoginForDevActivity a = LoginFlowTest.open();
+        restart();
+        LoginForDevActivity a = open();
         a.findViewById(R.id.code_login_radio).performClick();
-        LoginFlowTest.type(a, R.id.email_code_field, email);
+        type(a, R.id.email_code_field, email);
         a.findViewById(R.id.send_code_button).performClick();
-        waitFor(() -> LoginFlowTest.error(a).startsWith("验证码已发送"));
-        LoginFlowTest.type(a, R.id.code_field, MemberApiServer.lastCode(email));
-        LoginFlowTest.assertMain(LoginFlowTest.submit(a), V2TIMManager.getInstance().getLoginUser());
+        waitFor(() -> error(a).startsWith("验证码已发送"));
+        type(a, R.id.code_field, MemberApiServer.lastCode(email));
+        assertMain(submit(a), V2TIMManager.getInstance().getLoginUser());
         return UserInfo.getInstance().getUserId();
     }
 
@@ -225,8 +216,8 @@ public class AccountsTest extends AppTest {
         assertNull(V2TIMManager.getInstance().getLoginUser());
 
         // An account without an e-mail cannot be cancelled here.
-        register("erin1", "secret1");
-        logIn("erin1", "secret1");
+        register("erin1");
+        logIn("erin1");
         c = Robolectric.buildActivity(CancelAccountActivity.class).setup().get();
         assertTrue(c.isFinishing());
         assertEquals("无法获取当前登录邮箱，请重新登录", ShadowToast.getTextOfLatestToast());
@@ -250,18 +241,18 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void changePriririxIdWithinTheMonthlyQuota() {
-        String fay = register("fay1", "secret1");
-        register("gus1", "secret1");
+        String fay = register("fay1");
+        register("gus1");
         MemberApiServer.setPriririxId(fay, "123456");
-        logIn("fay1", "secret1");
+        logIn("fay1");
         ChangePriririxIdActivity c = openChangeId();
         waitFor(() -> text(c, R.id.current_priririx_id_field).equals("123456 尊"));
         assertEquals("本月还可修改 3 次（每月最多 3 次）", text(c, R.id.quota_tip));
 
         // A taken id is refused with the server's message.
-        logIn("gus1", "secret1");
+        logIn("gus1");
         String taken = UserInfo.getInstance().getPriririxId();
-        logIn("fay1", "secret1");
+        logIn("fay1");
         ChangePriririxIdActivity refused = openChangeIdRefreshed();
         ((EditText) refused.findViewById(R.id.new_priririx_id_field)).setText(taken);
         refused.findViewById(R.id.submit_button).performClick();
@@ -295,8 +286,8 @@ public class AccountsTest extends AppTest {
 
     @Test
     public void logoutKeepsTheSavedSessionAndLandsOnLogin() {
-        String hal = register("hal1", "secret1");
-        logIn("hal1", "secret1");
+        String hal = register("hal1");
+        logIn("hal1");
         String token = UserInfo.getInstance().getToken();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TUILogin.logout(null);

@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.util.Pair;
 import android.widget.TextView;
 
-import com.priririx.im.SignedInTest;
+import com.priririx.im.AppTest;
 import com.priririx.im.api.APIService;
 import com.priririx.im.identity.FriendShadowManager;
 import com.tencent.qcloud.tuikit.timcommon.util.PriririxIdentityTitle;
@@ -26,7 +26,7 @@ import standin.api.MemberApiServer;
 import standin.im.ImServer;
 
 /** Jobs 19 and 26: friends through the member API as the kit's pages reach them, tier marks, shadows. */
-public class FriendApiTest extends SignedInTest {
+public class FriendApiTest extends AppTest {
 
     @Test
     public void searchThenRequestMakesFriendsAndTellsTheServer() throws Exception {
@@ -36,7 +36,7 @@ public class FriendApiTest extends SignedInTest {
         MemberApiServer.setPriririxId(ben, "88888");
         MemberApiServer.setPriririxId(cat, "12222233");
         ImServer.addToBlackList(cat, amy);
-        signIn("amy_f");
+        logIn("amy_f");
 
         Got<ContactItemBean> search = new Got<>();
         PriririxUIKitBridge.searchUserByPriririxId("88888", search.value());
@@ -56,19 +56,9 @@ public class FriendApiTest extends SignedInTest {
         assertEquals("error: 未找到该轻聊号用户", request("55555"));
 
         // Ben sees the request as accepted, and not with Amy's private remark as its wording.
-        signIn("ben_f");
+        logIn("ben_f");
         Got<JSONArray> incoming = new Got<>();
-        APIService.getInstance().fetchIncomingFriendRequests(ben, new APIService.ApiCallback<JSONArray>() {
-            @Override
-            public void onSuccess(JSONArray list) {
-                incoming.value().onSuccess(list);
-            }
-
-            @Override
-            public void onError(String message) {
-                incoming.value().onError(-1, message);
-            }
-        });
+        APIService.getInstance().fetchIncomingFriendRequests(ben, incoming);
         JSONObject got = ((JSONArray) incoming.await()).getJSONObject(0);
         assertEquals("accepted", got.getString("status"));
         assertEquals("", got.getString("wording"));
@@ -89,7 +79,7 @@ public class FriendApiTest extends SignedInTest {
         String group = ImServer.createGroup(null, "Work", "项目组", amy, Collections.singletonList(ben));
         ImServer.addFriend(cat, amy, "你好");
         ImServer.addFriend(dan, amy, "你好");
-        signIn("amy_g");
+        logIn("amy_g");
 
         Got<Boolean> allowed = new Got<>();
         PriririxUIKitBridge.checkFriendFromGroup(ben, group, allowed.value());
@@ -131,7 +121,7 @@ public class FriendApiTest extends SignedInTest {
         String dan = register("dan_t");
         MemberApiServer.setPriririxId(ben, "88888");
         MemberApiServer.setPriririxId(cat, "12222233");
-        signIn("amy_t");
+        logIn("amy_t");
 
         TextView title = new TextView(RuntimeEnvironment.getApplication());
         PriririxIdentityTitle.show(title, "ben_t", false, ben);
@@ -162,7 +152,7 @@ public class FriendApiTest extends SignedInTest {
         String cat = register("cat_v");
         ImServer.makeFriends(amy, ben);
         ImServer.makeFriends(amy, dan);
-        signIn("amy_v");
+        logIn("amy_v");
         FriendShadowManager shadows = FriendShadowManager.getInstance();
         waitFor(() -> shadows.shadowUserIdForRealFriendId(ben).equals("vs_" + ben));
         assertEquals(ben, shadows.realUserIdForShadow("vs_" + ben));
@@ -179,7 +169,7 @@ public class FriendApiTest extends SignedInTest {
     private static Object invite(String group, String... realFriends) {
         Got<String> result = new Got<>();
         FriendShadowManager.getInstance().inviteRealFriendsToVipGroup(group, Arrays.asList(realFriends),
-                () -> result.value().onSuccess("ok"), message -> result.value().onSuccess(message));
+                () -> result.onSuccess("ok"), result::onSuccess);
         return result.await();
     }
 }

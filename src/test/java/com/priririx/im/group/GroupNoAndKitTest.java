@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.priririx.im.SignedInTest;
+import com.priririx.im.AppTest;
 import com.priririx.im.TIMAppService;
 import com.priririx.im.bean.UserInfo;
 import com.priririx.im.profile.ProfileDisplayHelper;
@@ -43,7 +43,7 @@ import standin.api.MemberApiServer;
 import standin.im.ImServer;
 
 /** Jobs 20, 14 and 26: group numbers, the blacklist item, the kit-side helpers. */
-public class GroupNoAndKitTest extends SignedInTest {
+public class GroupNoAndKitTest extends AppTest {
 
     private static String resolve(String groupNo) {
         Got<String> got = new Got<>();
@@ -57,7 +57,7 @@ public class GroupNoAndKitTest extends SignedInTest {
         String ben = register("ben_n");
         String group = ImServer.createGroup(null, "Meeting", "读书会", amy, Collections.singletonList(ben));
         MemberApiServer.setGroupNo(group, "8888888", true);
-        signIn("amy_n");
+        logIn("amy_n");
         Application app = RuntimeEnvironment.getApplication();
 
         assertEquals(group, resolve("8888888"));
@@ -78,7 +78,7 @@ public class GroupNoAndKitTest extends SignedInTest {
         assertEquals("error: 该群未开启群号搜索", resolve("8888888"));
 
         // A plain member may not change it: the switch goes back.
-        signIn("ben_n");
+        logIn("ben_n");
         Switch refused = bindSwitch(group, false);
         refused.setChecked(true);
         waitFor(() -> "仅群主或管理员可以设置".equals(ShadowToast.getTextOfLatestToast()));
@@ -90,7 +90,7 @@ public class GroupNoAndKitTest extends SignedInTest {
         String amy = register("amy_b");
         String ben = register("ben_b");
         ImServer.addToBlackList(amy, ben);
-        signIn("amy_b");
+        logIn("amy_b");
         Object[] changed = new Object[1];
         TUICore.registerEvent("eventFriendInfoChanged", "eventFriendRemarkChanged",
                 (key, subKey, param) -> changed[0] = param.get("friendId"));
@@ -110,7 +110,7 @@ public class GroupNoAndKitTest extends SignedInTest {
     @Test
     public void kitHelpersFollowTheSessionAndThePages() throws Exception {
         register("amy_k");
-        signIn("amy_k");
+        logIn("amy_k");
         Application app = RuntimeEnvironment.getApplication();
         assertEquals(UserInfo.getInstance().getPriririxId(), ProfileDisplayHelper.getDisplayUserId(null));
 

@@ -2,7 +2,6 @@ package com.priririx.im.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -40,72 +37,6 @@ import standin.api.MemberApiServer;
 /** Jobs 2-6 (job 1: AppStartTest): register, password and code login, auto-login, legal pages; the form's checks. */
 public class LoginFlowTest extends AppTest {
 
-    public static LoginForDevActivity open() {
-        return Robolectric.buildActivity(LoginForDevActivity.class).setup().get();
-    }
-
-    /** A start without an IM session or a saved one. */
-    public static void restart() {
-        TUILogin.logout(null);
-        UserInfo.getInstance().cleanUserInfo();
-    }
-
-    public static void type(LoginForDevActivity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    public static String error(LoginForDevActivity a) {
-        TextView t = a.findViewById(R.id.error_text);
-        return t.getVisibility() == View.VISIBLE ? t.getText().toString() : "";
-    }
-
-    /** Ticks the agreement, taps the main button and waits for the error text or the main screen. */
-    public static Intent submit(LoginForDevActivity a) {
-        ((CheckBox) a.findViewById(R.id.agreement_checkbox)).setChecked(true);
-        a.findViewById(R.id.login_btn).performClick();
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null || !error(a).isEmpty()
-                || ShadowAlertDialog.getLatestAlertDialog() != null);
-        return next[0];
-    }
-
-    public static void assertMain(Intent next, String userId) {
-        assertNotNull("main screen started", next);
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(userId, V2TIMManager.getInstance().getLoginUser());
-        assertEquals(userId, UserInfo.getInstance().getUserId());
-        // The login screen re-saves the session 300 ms later; let that run before another login.
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    /** Logs in through the login screen from a fresh start; returns the IM user id. */
-    public static String logIn(String account, String password) {
-        restart();
-        LoginForDevActivity a = open();
-        type(a, R.id.email_field, account);
-        type(a, R.id.password_field, password);
-        assertMain(submit(a), V2TIMManager.getInstance().getLoginUser());
-        return UserInfo.getInstance().getUserId();
-    }
-
-    /** Registers through the app's own API client; returns the new IM user id. */
-    public static String register(String account, String password) {
-        String[] out = new String[1];
-        APIService.getInstance().registerWithPassword(account, password, new APIService.LoginCallback() {
-            @Override
-            public void onSuccess(String userId, String userSig, String email, String token) {
-                out[0] = userId;
-            }
-
-            @Override
-            public void onError(String message) {
-                out[0] = "error: " + message;
-            }
-        });
-        waitFor(() -> out[0] != null);
-        return out[0];
-    }
-
     @Test
     public void registerShowsNewIdAndBothDialogButtonsLogIn() {
         int[] buttons = {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE};
@@ -123,9 +54,7 @@ public class LoginFlowTest extends AppTest {
             assertTrue(pid.length() >= 5);
             assertTrue(shadowOf(dialog).getMessage().toString().contains("轻聊号：" + pid));
             dialog.getButton(buttons[i]).performClick();
-            Intent[] next = new Intent[1];
-            waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-            assertMain(next[0], V2TIMManager.getInstance().getLoginUser());
+            assertMain(next(a), V2TIMManager.getInstance().getLoginUser());
             assertEquals("alice" + i, UserInfo.getInstance().getLoginAccount());
             assertEquals(i == 1, a.getSharedPreferences("LoginPrefs", 0).getBoolean("open_bind_email", false));
         }
@@ -133,22 +62,14 @@ public class LoginFlowTest extends AppTest {
 
     @Test
     public void passwordLoginByAccountOrEmailAndWrongPasswordMessage() {
-        String userId = register("bob_1", "secret1");
+        String userId = register("bob_1");
         String email = "bob@mail.example";
         // Bind an e-mail to the account through the app's client, with the code from the mailbox.
-        String[] rid = new String[1];
-        APIService.getInstance().sendVerificationCode(email, "zh", new APIService.ApiCallback<String>() {
-            @Override public void onSuccess(String r) { rid[0] = r; }
-            @Override public void onError(String m) { rid[0] = "error " + m; }
-        });
-        waitFor(() -> rid[0] != null);
-        boolean[] bound = new boolean[1];
-        APIService.getInstance().bindEmail(userId, email, MemberApiServer.lastCode(email), rid[0],
-                new APIService.ApiCallback<String>() {
-                    @Override public void onSuccess(String r) { bound[0] = true; }
-                    @Override public void onError(String m) { }
-                });
-        waitFor(() -> bound[0]);
+        Got<String> rid = new Got<>(), bound = new Got<>();
+        APIService.getInstance().sendVerificationCode(email, "zh", rid);
+        String requestId = (String) rid.await();
+        APIService.getInstance().bindEmail(userId, email, MemberApiServer.lastCode(email), requestId, bound);
+        assertEquals("邮箱绑定成功", bound.await());
 
         LoginForDevActivity a = open();
         type(a, R.id.email_field, "bob_1");
@@ -161,7 +82,7 @@ public class LoginFlowTest extends AppTest {
             restart();
             LoginForDevActivity b = open();
             type(b, R.id.email_field, login);
-            type(b, R.id.password_field, "secret1");
+            type(b, R.id.password_field, PASSWORD);
             assertMain(submit(b), userId);
             assertEquals(email, UserInfo.getInstance().getEmail());
             assertEquals(login, UserInfo.getInstance().getLoginAccount());
@@ -197,10 +118,10 @@ public class LoginFlowTest extends AppTest {
 
     @Test
     public void nextStartAutoLogsInAndLoggedInStartRedirects() {
-        String userId = register("dave", "secret1");
+        String userId = register("dave");
         LoginForDevActivity a = open();
         type(a, R.id.email_field, "dave");
-        type(a, R.id.password_field, "secret1");
+        type(a, R.id.password_field, PASSWORD);
         assertMain(submit(a), userId);
 
         // Already logged in: the launcher goes straight on, without building the form.

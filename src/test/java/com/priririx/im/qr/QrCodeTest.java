@@ -19,8 +19,8 @@ import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.priririx.im.AppTest;
 import com.priririx.im.R;
-import com.priririx.im.SignedInTest;
 import com.priririx.im.bean.UserInfo;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
@@ -52,7 +52,7 @@ import standin.im.ImServer;
 
 /** Jobs 11-13: my QR card, scanning it and a group's QR, the group QR page. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class QrCodeTest extends SignedInTest {
+public class QrCodeTest extends AppTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
@@ -62,7 +62,7 @@ public class QrCodeTest extends SignedInTest {
     public void cardSavedByOneUserIsFoundFromTheAlbumByAnother() {
         register("alice_qr");
         register("bob_qr");
-        signIn("alice_qr");
+        logIn("alice_qr");
         String pidA = UserInfo.getInstance().getPriririxId();
         MyQRCodeActivity card = Robolectric.buildActivity(MyQRCodeActivity.class).setup().get();
         waitFor(() -> text(card, R.id.tv_id).equals("轻聊号: " + pidA));
@@ -87,7 +87,7 @@ public class QrCodeTest extends SignedInTest {
         assertEquals(ScanQRCodeActivity.class.getName(),
                 shadowOf(card).getNextStartedActivity().getComponent().getClassName());
 
-        signIn("bob_qr");
+        logIn("bob_qr");
         ScanQRCodeActivity scan = pickFromAlbum(jpeg.toByteArray());
         waitFor(() -> scan.isFinishing());
         Intent addFriend = shadowOf(scan).getNextStartedActivity();
@@ -102,7 +102,7 @@ public class QrCodeTest extends SignedInTest {
         String owner = register("olivia_g");
         String bob = register("bob_g");
         String group = ImServer.createGroup(null, "Meeting", "周末爬山", owner, null);
-        signIn("olivia_g");
+        logIn("olivia_g");
         assertTrue(profileItems(group, V2TIMGroupInfo.V2TIM_GROUP_ADD_FORBID).isEmpty());
         List<TUIExtensionInfo> items = profileItems(group, V2TIMGroupInfo.V2TIM_GROUP_ADD_ANY);
         assertEquals("群二维码", items.get(0).getText());
@@ -118,7 +118,7 @@ public class QrCodeTest extends SignedInTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         qr.compress(Bitmap.CompressFormat.PNG, 100, png);
 
-        signIn("bob_g");
+        logIn("bob_g");
         pickFromAlbum(png.toByteArray());
         waitFor(() -> "加入群成功".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -133,7 +133,7 @@ public class QrCodeTest extends SignedInTest {
         String auth = ImServer.createGroup(null, "Public", "需审批", owner, null);
         String forbid = ImServer.createGroup(null, "Work", "不可加入", owner, null);
         String mine = ImServer.createGroup(null, "Meeting", "已加入", owner, Collections.singletonList(bob));
-        signIn("bob_s");
+        logIn("bob_s");
         ScanQRCodeActivity scan = Robolectric.buildActivity(ScanQRCodeActivity.class).setup().get();
 
         scan(scan, "{\"type\":\"group\",\"groupID\":\"" + auth + "\"}", "加群申请已发送，请等待群主或管理员审批");

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,17 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.priririx.im.AppTest;
 import com.priririx.im.R;
-import com.priririx.im.api.APIService;
-import com.priririx.im.login.LoginForDevActivity;
 import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.imsdk.v2.V2TIMManager;
-import com.tencent.imsdk.v2.V2TIMValueCallback;
 import com.tencent.qcloud.tuicore.StandInPageActivity;
 import com.tencent.qcloud.tuicore.TUICore;
 import com.tencent.qcloud.tuicore.interfaces.TUIExtensionInfo;
 import com.tencent.qcloud.tuikit.timcommon.bean.GroupProfileBean;
 import com.tencent.qcloud.tuikit.timcommon.bean.TUIMessageBean;
-import com.tencent.qcloud.tuikit.timcommon.component.interfaces.IUIKitCallback;
 import com.tencent.qcloud.tuikit.tuichat.config.TUIChatConfigs;
 import com.tencent.qcloud.tuikit.tuicontact.bean.GroupInfo;
 import com.tencent.qcloud.tuikit.tuicontact.bean.GroupMemberInfo;
@@ -56,36 +51,22 @@ import standin.im.ImServer;
 /** Private (VIP) groups: activation gate, expiry row and renewal, hubs with the shadow login, avatar and C2C guard. */
 public class PrivateGroupsTest extends AppTest {
 
-    private static final String PW = "secret123";
-
     // ---- job 16: activation code before a "Public" group ----
 
     @Test
     public void publicGroupAsksForCodeAndTheRefusalReachesThePage() {
         String a = register("alice1"), b = register("bobby1");
-        logIn("alice1", a);
+        assertEquals(a, logIn("alice1"));
         Activity page = Robolectric.buildActivity(StandInPageActivity.class).setup().get();
-        String[] outcome = new String[1];
-        IUIKitCallback<String> pageCallback = new IUIKitCallback<String>() {
-            @Override
-            public void onSuccess(String groupId) {
-                outcome[0] = "ok " + groupId;
-            }
-
-            @Override
-            public void onError(String module, int code, String message) {
-                outcome[0] = message;
-            }
-        };
-        assertFalse(GroupCreateProxy.interceptCreateGroupChat(page, group("Work", a, b), pageCallback));
+        Got<String> outcome = new Got<>();
+        assertFalse(GroupCreateProxy.interceptCreateGroupChat(page, group("Work", a, b), outcome.kit()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        assertTrue(GroupCreateProxy.interceptCreateGroupChat(page, group("Public", a, b), pageCallback));
+        assertTrue(GroupCreateProxy.interceptCreateGroupChat(page, group("Public", a, b), outcome.kit()));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("VIP-2024-ABCD");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> outcome[0] != null);
-        assertEquals("激活码无效或已被使用", outcome[0]);
+        assertEquals("error: 激活码无效或已被使用", outcome.await());
         assertTrue(ImServer.joinedGroups(a).isEmpty());
     }
 
@@ -98,7 +79,7 @@ public class PrivateGroupsTest extends AppTest {
         ImServer.createGroup("r2", "Public", "乙群", a, Arrays.asList(b));
         MemberApiServer.putVipGroup("r1", a, true, 1, "2030-05-01 08:00:00");
         MemberApiServer.putVipGroup("r2", a, true, 2, "2024-01-31");
-        logIn("alice1", a);
+        assertEquals(a, logIn("alice1"));
         Activity profile = Robolectric.buildActivity(StandInPageActivity.class).setup().get();
 
         List<TUIExtensionInfo> rows = profileRows("r1", profile);
@@ -119,7 +100,7 @@ public class PrivateGroupsTest extends AppTest {
         String a = register("alice1"), b = register("bobby1");
         ImServer.createGroup("r3", "Public", "丙群", a, Arrays.asList(b));
         MemberApiServer.putVipGroup("r3", a, true, 1, "2030-05-01");
-        logIn("bobby1", b);
+        assertEquals(b, logIn("bobby1"));
         Activity profile = Robolectric.buildActivity(StandInPageActivity.class).setup().get();
         assertTrue(profileRows("r3", profile).isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
@@ -133,22 +114,21 @@ public class PrivateGroupsTest extends AppTest {
         MemberApiServer.setTwoIdentityMode(true);
         String a = register("alice1"), b = register("bobby1");
         vipGroups(a, b, "h1", "h2");
-        logIn("alice1", a);
+        assertEquals(a, logIn("alice1"));
 
-        ActivityController<VipGroupsHubActivity> hub = Robolectric.buildActivity(VipGroupsHubActivity.class).setup();
-        waitFor(() -> rowTitles(hub.get()).size() == 2);
+        VipGroupsHubActivity hub = openHub();
         assertEquals("vs_" + a, V2TIMManager.getInstance().getLoginUser());
-        assertTrue(texts(hub.get().findViewById(R.id.vip_hub_title_bar)).contains("我的私密群"));
-        assertEquals(Arrays.asList("甲群", "乙群"), rowTitles(hub.get()));
+        assertTrue(texts(hub.findViewById(R.id.vip_hub_title_bar)).contains("我的私密群"));
+        assertEquals(Arrays.asList("甲群", "乙群"), rowTitles(hub));
 
-        row(hub.get(), 1).performClick();
+        row(hub, 1).performClick();
         Intent chat = waitForPage("TUIGroupChatActivity");
         assertEquals("h2", chat.getStringExtra("chatId"));
         assertEquals("vs_" + a, V2TIMManager.getInstance().getLoginUser());
 
-        hub.get().onBackPressed();
+        hub.onBackPressed();
         waitFor(() -> a.equals(V2TIMManager.getInstance().getLoginUser()));
-        assertTrue(hub.get().isFinishing());
+        assertTrue(hub.isFinishing());
     }
 
     @Test
@@ -156,7 +136,7 @@ public class PrivateGroupsTest extends AppTest {
         MemberApiServer.setTwoIdentityMode(true);
         String a = register("alice1"), b = register("bobby1");
         vipGroups(a, b, "c1", "c2");
-        logIn("alice1", a);
+        assertEquals(a, logIn("alice1"));
 
         ActivityController<PrivateGroupsCreatedHubActivity> hub =
                 Robolectric.buildActivity(PrivateGroupsCreatedHubActivity.class).setup();
@@ -174,14 +154,13 @@ public class PrivateGroupsTest extends AppTest {
     public void singleIdentityModeSwitchesNothing() {
         String a = register("alice1"), b = register("bobby1");
         vipGroups(a, b, "s1", "s2");
-        logIn("alice1", a);
+        assertEquals(a, logIn("alice1"));
 
-        ActivityController<VipGroupsHubActivity> hub = Robolectric.buildActivity(VipGroupsHubActivity.class).setup();
-        waitFor(() -> rowTitles(hub.get()).size() == 2);
-        row(hub.get(), 0).performClick();
+        VipGroupsHubActivity hub = openHub();
+        row(hub, 0).performClick();
         assertEquals("s1", waitForPage("TUIGroupChatActivity").getStringExtra("chatId"));
         assertEquals(a, V2TIMManager.getInstance().getLoginUser());
-        hub.get().onBackPressed();
+        hub.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a, V2TIMManager.getInstance().getLoginUser());
     }
@@ -194,10 +173,9 @@ public class PrivateGroupsTest extends AppTest {
         String a = register("alice1"), b = register("bobby1"), c = register("carol1");
         vipGroups(a, b, "v1", "v2");
         ImServer.addGroupMember("v2", "vs_" + c, ImServer.ROLE_MEMBER);
-        logIn("alice1", a);
-        ActivityController<VipGroupsHubActivity> hub = Robolectric.buildActivity(VipGroupsHubActivity.class).setup();
-        waitFor(() -> rowTitles(hub.get()).size() == 2);
-        row(hub.get(), 0).performClick();
+        assertEquals(a, logIn("alice1"));
+        VipGroupsHubActivity hub = openHub();
+        row(hub, 0).performClick();
         View chat = Robolectric.buildActivity(StandInPageActivity.class, waitForPage("TUIGroupChatActivity"))
                 .setup().get().findViewById(android.R.id.content);
 
@@ -208,7 +186,7 @@ public class PrivateGroupsTest extends AppTest {
         assertEquals("请先添加对方为好友后再私聊", ShadowToast.getTextOfLatestToast());
 
         // As a plain member of v2: another plain member who is no friend stays hidden.
-        row(hub.get(), 1).performClick();
+        row(hub, 1).performClick();
         waitForPage("TUIGroupChatActivity");
         tapAvatar(chat, "vs_" + c, "v2");
         waitFor(() -> "无权限操作".equals(ShadowToast.getTextOfLatestToast()));
@@ -222,14 +200,13 @@ public class PrivateGroupsTest extends AppTest {
         vipGroups(a, b, "p1", "p2");
         ImServer.makeFriends(a, b);
         trackTopActivity();
-        logIn("alice1", a);
+        assertEquals(a, logIn("alice1"));
         ClassicUIUtils.startChatActivity(b, 1, "B", null);
         assertEquals(b, waitForPage("TUIC2CChatActivity").getStringExtra("chatId"));
 
         // In a private group's chat (shadow login) the member's shadow id resolves to the real friend.
-        ActivityController<VipGroupsHubActivity> hub = Robolectric.buildActivity(VipGroupsHubActivity.class).setup();
-        waitFor(() -> rowTitles(hub.get()).size() == 2);
-        row(hub.get(), 0).performClick();
+        VipGroupsHubActivity hub = openHub();
+        row(hub, 0).performClick();
         Robolectric.buildActivity(StandInPageActivity.class, waitForPage("TUIGroupChatActivity")).setup();
         ClassicUIUtils.startChatActivity("vs_" + b, 1, "B", null);
         assertEquals(b, waitForPage("TUIC2CChatActivity").getStringExtra("chatId"));
@@ -237,34 +214,6 @@ public class PrivateGroupsTest extends AppTest {
     }
 
     // ---- helpers ----
-
-    private static String register(String account) {
-        String[] id = new String[1];
-        APIService.getInstance().registerWithPassword(account, PW, new APIService.LoginCallback() {
-            @Override
-            public void onSuccess(String userId, String userSig, String email, String token) {
-                id[0] = userId;
-            }
-
-            @Override
-            public void onError(String message) {
-                id[0] = "error " + message;
-            }
-        });
-        waitFor(() -> id[0] != null);
-        return id[0];
-    }
-
-    /** Logs in on the login screen, as the user does. */
-    private static void logIn(String account, String userId) {
-        LoginForDevActivity login = Robolectric.buildActivity(LoginForDevActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email_field)).setText(account);
-        ((EditText) login.findViewById(R.id.password_field)).setText(PW);
-        ((CheckBox) login.findViewById(R.id.agreement_checkbox)).setChecked(true);
-        login.findViewById(R.id.login_btn).performClick();
-        waitFor(() -> userId.equals(V2TIMManager.getInstance().getLoginUser()));
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-    }
 
     /** A owns the first group, B the second; each is a member of the other's (as shadows in two-identity mode). */
     private static void vipGroups(String a, String b, String first, String second) {
@@ -331,6 +280,13 @@ public class PrivateGroupsTest extends AppTest {
         return out;
     }
 
+    /** Opens the private-groups hub and waits for both groups' rows. */
+    private static VipGroupsHubActivity openHub() {
+        VipGroupsHubActivity hub = Robolectric.buildActivity(VipGroupsHubActivity.class).setup().get();
+        waitFor(() -> rowTitles(hub).size() == 2);
+        return hub;
+    }
+
     private static View row(Activity hub, int index) {
         RecyclerView list = hub.findViewById(R.id.vip_hub_list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -370,21 +326,10 @@ public class PrivateGroupsTest extends AppTest {
     /** Sender posts in the group, then the chat page reports a tap on the sender's avatar. */
     private static void tapAvatar(View chat, String sender, String groupId) {
         ImServer.sendText(sender, null, groupId, "你好");
-        V2TIMConversation[] conv = new V2TIMConversation[1];
-        V2TIMManager.getConversationManager().getConversation("group_" + groupId,
-                new V2TIMValueCallback<V2TIMConversation>() {
-                    @Override
-                    public void onSuccess(V2TIMConversation c) {
-                        conv[0] = c;
-                    }
-
-                    @Override
-                    public void onError(int code, String desc) {
-                    }
-                });
-        waitFor(() -> conv[0] != null);
+        Got<V2TIMConversation> conv = new Got<>();
+        V2TIMManager.getConversationManager().getConversation("group_" + groupId, conv);
         TUIMessageBean bean = new TUIMessageBean();
-        bean.setV2TIMMessage(conv[0].getLastMessage());
+        bean.setV2TIMMessage(((V2TIMConversation) conv.await()).getLastMessage());
         assertTrue(TUIChatConfigs.getChatEventConfig().getChatEventListener().onUserIconClicked(chat, bean));
     }
 
