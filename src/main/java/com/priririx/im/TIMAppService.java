@@ -22,6 +22,7 @@ import cn.jpush.android.api.JPushInterface;
 public class TIMAppService {
     private static final String TAG = "TIMAppService";
     private static TIMAppService instance;
+    private final PrivateHubContactExtensionObserver contactObserver = new PrivateHubContactExtensionObserver();
     public Context mContext;
 
     public static synchronized TIMAppService getInstance() {
@@ -47,7 +48,7 @@ public class TIMAppService {
         FriendProfileBlacklistExtensionObserver.getInstance().init();
         GroupQRCodeExtensionObserver.getInstance().init();
         VipGroupRenewExtensionObserver.getInstance().init();
-        new PrivateHubContactExtensionObserver().init(mContext);
+        contactObserver.init(mContext);
         VipChatAvatarHook.installIfNeeded();
     }
 

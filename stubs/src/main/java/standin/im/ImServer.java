@@ -176,12 +176,6 @@ public final class ImServer {
         return MessageDigest.isEqual(expected, sig.substring(dot + 1).getBytes(StandardCharsets.UTF_8));
     }
 
-    public static synchronized void setProfile(String userId, String nickname, String faceUrl) {
-        Account a = need(userId);
-        a.user.nickname = nickname;
-        a.user.faceUrl = faceUrl;
-    }
-
     public static synchronized User user(String userId) {
         Account a = userId == null ? null : accounts.get(userId);
         if (a == null) {
@@ -353,10 +347,6 @@ public final class ImServer {
         return id != null && groups.containsKey(id);
     }
 
-    public static synchronized void setGroupAddOpt(String id, int addOpt) {
-        needGroup(id).addOpt = addOpt;
-    }
-
     public static synchronized void setGroupInfo(String id, String introduction, String notification, String faceUrl) {
         Group g = needGroup(id);
         g.introduction = introduction;
@@ -387,14 +377,6 @@ public final class ImServer {
             apps.remove(userId);
         }
         conv(a, "group_" + groupId, groupId, true);
-    }
-
-    public static synchronized void setGroupMemberCustomInfo(String groupId, String userId, String key, byte[] value) {
-        Member m = needGroup(groupId).members.get(userId);
-        if (m == null) {
-            throw new IllegalArgumentException(userId + " is not in " + groupId);
-        }
-        m.custom.put(key, value == null ? new byte[0] : value.clone());
     }
 
     public static synchronized List<String> joinApplications(String groupId) {

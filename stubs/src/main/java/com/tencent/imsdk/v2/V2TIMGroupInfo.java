@@ -47,18 +47,6 @@ public class V2TIMGroupInfo {
         return group.custom;
     }
 
-    public String getIntroduction() {
-        return group.introduction;
-    }
-
-    public String getNotification() {
-        return group.notification;
-    }
-
-    public int getMemberCount() {
-        return group.members.size();
-    }
-
     /** The logged-in user's role in the group, 0 when not a member. */
     public int getRole() {
         return role;

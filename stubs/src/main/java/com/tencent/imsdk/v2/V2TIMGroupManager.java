@@ -41,8 +41,8 @@ public class V2TIMGroupManager {
         if (groupIDList != null) {
             for (String id : groupIDList) {
                 ImServer.Group g = ImServer.group(id);
-                out.add(g == null ? new V2TIMGroupInfoResult(ERR_NO_GROUP, "group not found: " + id, null)
-                        : new V2TIMGroupInfoResult(0, "", new V2TIMGroupInfo(g, me)));
+                out.add(g == null ? new V2TIMGroupInfoResult(ERR_NO_GROUP, null)
+                        : new V2TIMGroupInfoResult(0, new V2TIMGroupInfo(g, me)));
             }
         }
         V2TIMManager.ok(callback, out);

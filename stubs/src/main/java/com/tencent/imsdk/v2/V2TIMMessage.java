@@ -20,10 +20,6 @@ public class V2TIMMessage {
         this.faceUrl = sender == null ? null : sender.faceUrl;
     }
 
-    public String getMsgID() {
-        return message.id;
-    }
-
     public String getSender() {
         return message.from;
     }

@@ -27,10 +27,6 @@ public class TUIExtensionInfo {
         this.text = text;
     }
 
-    public int getIcon() {
-        return icon;
-    }
-
     public void setIcon(int icon) {
         this.icon = icon;
     }

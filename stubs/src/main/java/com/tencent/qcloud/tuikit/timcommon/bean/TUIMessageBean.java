@@ -8,10 +8,6 @@ public class TUIMessageBean {
     private V2TIMMessage v2TIMMessage;
     private String extra;
 
-    public V2TIMMessage getV2TIMMessage() {
-        return v2TIMMessage;
-    }
-
     public void setV2TIMMessage(V2TIMMessage v2TIMMessage) {
         this.v2TIMMessage = v2TIMMessage;
     }
