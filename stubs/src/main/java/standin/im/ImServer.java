@@ -49,7 +49,7 @@ public final class ImServer {
     }
 
     public static final class Group {
-        public String id, type, name, owner, faceUrl, introduction, notification;
+        public String id, type, name, owner, faceUrl;
         public int addOpt;
         public Map<String, byte[]> custom = new HashMap<>();
         public LinkedHashMap<String, Member> members = new LinkedHashMap<>();
@@ -347,10 +347,8 @@ public final class ImServer {
         return id != null && groups.containsKey(id);
     }
 
-    public static synchronized void setGroupInfo(String id, String introduction, String notification, String faceUrl) {
+    public static synchronized void setGroupFaceUrl(String id, String faceUrl) {
         Group g = needGroup(id);
-        g.introduction = introduction;
-        g.notification = notification;
         g.faceUrl = faceUrl;
     }
 
@@ -536,8 +534,6 @@ public final class ImServer {
         c.name = g.name;
         c.owner = g.owner;
         c.faceUrl = g.faceUrl;
-        c.introduction = g.introduction;
-        c.notification = g.notification;
         c.addOpt = g.addOpt;
         c.custom = copy(g.custom);
         for (Member m : g.members.values()) {
