@@ -20,6 +20,7 @@ import android.view.View;
 import com.priririx.im.main.MainActivity;
 import com.priririx.im.update.AppUpdateHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,6 +36,13 @@ import standin.api.MemberApiServer;
 public class AppUpdateTest extends AppTest {
 
     private static final byte[] APK = "Priririx 1.2.0 package".getBytes(StandardCharsets.UTF_8);
+
+    /** The main screen needs an IM login. */
+    @Before
+    public void signIn() {
+        register("upd1");
+        logIn("upd1");
+    }
 
     /** Waits for a dialog other than a progress dialog, shown after {@code before}. */
     private static AlertDialog nextDialog(AlertDialog before) {

@@ -23,13 +23,13 @@ import com.priririx.im.login.LoginForDevActivity;
 import com.priririx.im.main.MainActivity;
 import com.priririx.im.vip.PriririxConversationListAdapter;
 import com.tencent.qcloud.tuicore.StandInPageActivity;
+import com.tencent.qcloud.tuicore.TUILogin;
 import com.tencent.qcloud.tuikit.tuiconversation.classicui.widget.ConversationLayout;
 import com.tencent.qcloud.tuikit.tuiconversation.classicui.widget.ConversationListLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -121,6 +121,10 @@ public class MainScreenTest extends AppTest {
     @Test
     public void aPushedMessageBecomesANotificationThatOpensTheMainScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        String me = register("carol03");
+        logIn("carol03");
+        // A new process: no IM login, the saved session is kept.
+        TUILogin.logout(null);
         assertTrue(PushServer.sendCustomMessage(app, "新消息", "小明：在吗？", "{\"conv\":\"c2c_peer01\"}"));
         // Both receivers handle the message: MyJPushMessageReceiver.onMessage and MyJPushReceiver.
         waitFor(() -> shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size() == 2);
@@ -133,7 +137,13 @@ public class MainScreenTest extends AppTest {
             opened = nextStarted(MainActivity.class);
             assertEquals("{\"conv\":\"c2c_peer01\"}", opened.getStringExtra(MainActivity.EXTRA_PUSH));
         }
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, opened).setup();
-        assertFalse(main.get().isFinishing());
+        // The main screen hands over to the login screen, which logs in from the saved session.
+        MainActivity first = Robolectric.buildActivity(MainActivity.class, opened).setup().get();
+        assertTrue(first.isFinishing());
+        LoginForDevActivity login = Robolectric.buildActivity(LoginForDevActivity.class,
+                shadowOf(first).getNextStartedActivity()).setup().get();
+        Intent main = next(login);
+        assertMain(main, me);
+        assertFalse(Robolectric.buildActivity(MainActivity.class, main).setup().get().isFinishing());
     }
 }

@@ -190,6 +190,8 @@ public final class AccountSwitcher {
                         // Runs after setup succeeded, storing the now-current session with a new
                         // lastUsedAt.
                         AccountStore.upsertFromCurrentSession();
+                        // The push alias follows the account, as after a form login.
+                        TIMAppService.getInstance().registerPushManually();
                         openMain(activity);
                     }
 

@@ -51,6 +51,12 @@ public final class IdentitySwitchQueue {
         Runnable next = () -> {
             if (!done[0]) {
                 done[0] = true;
+                synchronized (this) {
+                    if (pending.isEmpty()) {
+                        running = false;
+                        return;
+                    }
+                }
                 mainHandler.post(this::runNext);
             }
         };

@@ -13,10 +13,12 @@ import androidx.fragment.app.FragmentManager;
 
 import com.priririx.im.R;
 import com.priririx.im.identity.IdentityManager;
+import com.priririx.im.login.LoginForDevActivity;
 import com.priririx.im.update.AppUpdateHelper;
 import com.priririx.im.utils.DemoLog;
 import com.priririx.im.vip.VipHubFragmentRegistrar;
 import com.tencent.imsdk.v2.V2TIMConversation;
+import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.qcloud.tuikit.tuicontact.classicui.util.ClassicUIUtils;
 import com.tencent.qcloud.tuikit.tuiconversation.bean.ConversationInfo;
 import com.tencent.qcloud.tuikit.tuiconversation.classicui.interfaces.OnConversationAdapterListener;
@@ -70,6 +72,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (V2TIMManager.getInstance().getLoginStatus() == V2TIMManager.V2TIM_STATUS_LOGOUT) {
+            // Opened from a push in a new process: the login screen logs in from the saved
+            // session and opens this page again.
+            startActivity(new Intent(this, LoginForDevActivity.class));
+            finish();
+            return;
+        }
         sInstance = new WeakReference<>(this);
         setContentView(R.layout.main_activity);
 

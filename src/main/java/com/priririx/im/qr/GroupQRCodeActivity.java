@@ -35,6 +35,7 @@ public class GroupQRCodeActivity extends BaseLightActivity {
         findViewById(R.id.btn_back).setOnClickListener(v -> finish());
         findViewById(R.id.btn_save).setVisibility(View.GONE);
         findViewById(R.id.tv_scan_link).setVisibility(View.GONE);
+        findViewById(R.id.tv_copy_hint).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.tv_id)).setText("群ID: " + groupId);
         ((TextView) findViewById(R.id.tv_tip)).setText("扫一扫上面的二维码，加入群聊");
         try {

@@ -210,7 +210,7 @@ public class MyQRCodeActivity extends AppCompatActivity {
     private String createQRContent(String userID) {
         // The timestamp changes on every call, so the QR pattern differs each time the page opens
         // even for the same ID. Both ID fields carry the same value.
-        return "{\"qingliao_id\":\"" + userID + "\",\"userID\":\"" + userID + "\",\"type\":\"user\",\"timestamp\":"
+        return "{\"priririx_id\":\"" + userID + "\",\"userID\":\"" + userID + "\",\"type\":\"user\",\"timestamp\":"
                 + System.currentTimeMillis() + "}";
     }
 

@@ -283,7 +283,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements BarcodeCall
             // 检查是否是JSON格式
             if (qrContent.startsWith("{") && qrContent.endsWith("}")) {
                 // 简单的JSON解析
-                int idx = qrContent.indexOf("\"qingliao_id\":\"");
+                int idx = qrContent.indexOf("\"priririx_id\":\"");
                 if (idx != -1) {
                     // The offset 15 is the length of "priririx_id":" with its quotes and colon.
                     // For {"priririx_id":"abc"}, idx is 1, start is 16 and the closing quote at 19

@@ -83,6 +83,7 @@ public class AccountsTest extends AppTest {
         type(login, R.id.email_field, "ben1");
         type(login, R.id.password_field, PASSWORD);
         assertMain(submit(login), ben);
+        assertEquals(ben, s.getSharedPreferences("standin_jpush", 0).getString("alias", null));
 
         // Newest first, the current one tagged; amy's stored signature is stale, the refresh mends it.
         AccountRecord stale = AccountStore.find(amy);

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,7 +24,11 @@ import com.priririx.im.AppTest;
 import com.priririx.im.R;
 import com.priririx.im.bean.UserInfo;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.tencent.imsdk.v2.V2TIMGroupInfo;
 import com.tencent.qcloud.tuicore.StandInPageActivity;
@@ -33,6 +38,7 @@ import com.tencent.qcloud.tuikit.timcommon.bean.GroupProfileBean;
 import com.tencent.qcloud.tuikit.tuicontact.bean.ContactItemBean;
 import com.tencent.qcloud.tuikit.tuicontact.classicui.pages.AddMoreDetailActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,7 +65,7 @@ public class QrCodeTest extends AppTest {
     }
 
     @Test
-    public void cardSavedByOneUserIsFoundFromTheAlbumByAnother() {
+    public void cardSavedByOneUserIsFoundFromTheAlbumByAnother() throws Exception {
         register("alice_qr");
         register("bob_qr");
         logIn("alice_qr");
@@ -67,6 +73,7 @@ public class QrCodeTest extends AppTest {
         MyQRCodeActivity card = Robolectric.buildActivity(MyQRCodeActivity.class).setup().get();
         waitFor(() -> text(card, R.id.tv_id).equals("轻聊号: " + pidA));
         assertEquals("alice_qr", text(card, R.id.tv_name));
+        assertEquals(pidA, new JSONObject(decode(card)).getString("priririx_id"));
 
         card.findViewById(R.id.tv_id).performClick();
         ClipboardManager clip = (ClipboardManager) card.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -114,6 +121,7 @@ public class QrCodeTest extends AppTest {
 
         GroupQRCodeActivity page = Robolectric.buildActivity(GroupQRCodeActivity.class, open).setup().get();
         waitFor(() -> text(page, R.id.tv_name).equals("周末爬山"));
+        assertEquals(View.GONE, page.findViewById(R.id.tv_copy_hint).getVisibility());
         Bitmap qr = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         qr.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -138,6 +146,8 @@ public class QrCodeTest extends AppTest {
 
         scan(scan, "{\"type\":\"group\",\"groupID\":\"" + auth + "\"}", "加群申请已发送，请等待群主或管理员审批");
         assertEquals(Collections.singletonList(bob), ImServer.joinApplications(auth));
+        // Braced text that is no JSON: the plain-text scan reads the card's key.
+        scan(scan, "{\"priririx_id\":\"99999999\" \"x\"}", "未找到该轻聊号用户");
         scan(scan, "{\"type\":\"group\",\"groupID\":\"" + forbid + "\"}", "该群不允许加入");
         scan(scan, "{\"type\":\"group\",\"groupID\":\"g404\"}", "群不存在或已解散");
         scan(scan, "{\"type\":\"user\",\"userID\":\"99999999\"}", "未找到该轻聊号用户");
@@ -147,6 +157,15 @@ public class QrCodeTest extends AppTest {
                 null, null, BarcodeFormat.QR_CODE), null));
         waitFor(scan::isFinishing);
         assertChatOpened(mine);
+    }
+
+    /** The text in the page's QR image. */
+    private static String decode(Activity page) throws Exception {
+        Bitmap qr = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
     }
 
     /** The camera callback reports the text; the scanner answers with the toast. */

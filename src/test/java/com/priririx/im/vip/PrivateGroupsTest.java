@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.priririx.im.AppTest;
 import com.priririx.im.R;
+import com.priririx.im.identity.IdentityManager;
 import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.qcloud.tuicore.StandInPageActivity;
@@ -124,6 +125,14 @@ public class PrivateGroupsTest extends AppTest {
         row(hub, 1).performClick();
         Intent chat = waitForPage("TUIGroupChatActivity");
         assertEquals("h2", chat.getStringExtra("chatId"));
+        assertEquals("vs_" + a, V2TIMManager.getInstance().getLoginUser());
+
+        // An action that needs the real login runs as it; then the shadow login for h2 comes back.
+        List<String> seen = new ArrayList<>();
+        IdentityManager.getInstance().withRealIdentity(() -> seen.add(V2TIMManager.getInstance().getLoginUser()),
+                message -> seen.add("error: " + message));
+        waitFor(() -> !seen.isEmpty() && !IdentityManager.getInstance().isIdentitySwitching());
+        assertEquals(Arrays.asList(a), seen);
         assertEquals("vs_" + a, V2TIMManager.getInstance().getLoginUser());
 
         hub.onBackPressed();
