@@ -66,12 +66,21 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
      * Each attempt starts from the loading state, which hides any previous error and page. Both
      * callbacks hide the loading view before showing their result.
      */
-    protected void fetchPolicy() {
+    private void fetchPolicy() {
         showLoading();
         
-        APIService.getInstance().fetchPrivacyPolicy(new APIService.ApiCallback<PolicyData>() {
+        requestPolicy();
+    }
+
+    /** Asks the server for the page's text; the user agreement page asks for its own. */
+    protected void requestPolicy() {
+        APIService.getInstance().fetchPrivacyPolicy(policyCallback());
+    }
+
+    protected <T extends PolicyData> APIService.ApiCallback<T> policyCallback() {
+        return new APIService.ApiCallback<T>() {
             @Override
-            public void onSuccess(PolicyData data) {
+            public void onSuccess(T data) {
                 hideLoading();
                 loadHTML(data.getContent());
             }
@@ -81,14 +90,14 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                 hideLoading();
                 showError("加载失败: " + error);
             }
-        });
+        };
     }
     
     /**
      * The server content is inserted unchanged into the body. The wrapper supplies the viewport
      * meta and the styles for headings, lists, links and the highlight class.
      */
-    protected void loadHTML(String content) {
+    private void loadHTML(String content) {
         String styledHTML = "<!DOCTYPE html>" +
             "<html><head><meta name='viewport' content='width=device-width, initial-scale=1.0'>" +
             "<style>" +
@@ -161,20 +170,20 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         webView.setVisibility(View.VISIBLE);
     }
     
-    protected void showLoading() {
+    private void showLoading() {
         loadingContainer.setVisibility(View.VISIBLE);
         errorContainer.setVisibility(View.GONE);
         webView.setVisibility(View.GONE);
     }
     
-    protected void hideLoading() {
+    private void hideLoading() {
         loadingContainer.setVisibility(View.GONE);
     }
     
     /**
      * This leaves the loading view as it is, so callers hide it first.
      */
-    protected void showError(String message) {
+    private void showError(String message) {
         webView.setVisibility(View.GONE);
         errorText.setText(message);
         errorContainer.setVisibility(View.VISIBLE);
