@@ -42,22 +42,18 @@ public final class IdentitySwitchQueue {
         Consumer<Runnable> job;
         synchronized (this) {
             job = pending.poll();
-            if (job == null) {
-                running = false;
-                return;
-            }
         }
         boolean[] done = {false};
+        // With nothing waiting the queue is free at once, so work the job has posted finds it idle.
         Runnable next = () -> {
             if (!done[0]) {
                 done[0] = true;
                 synchronized (this) {
-                    if (pending.isEmpty()) {
-                        running = false;
-                        return;
+                    running = !pending.isEmpty();
+                    if (running) {
+                        mainHandler.post(this::runNext);
                     }
                 }
-                mainHandler.post(this::runNext);
             }
         };
         try {
