@@ -652,7 +652,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements BarcodeCall
     /**
      * 使用ZXing库解码二维码
      */
-    private String decodeQRCode(Bitmap bitmap) {
+    String decodeQRCode(Bitmap bitmap) {
         try {
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();

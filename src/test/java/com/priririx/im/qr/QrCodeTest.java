@@ -24,11 +24,7 @@ import com.priririx.im.AppTest;
 import com.priririx.im.R;
 import com.priririx.im.bean.UserInfo;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.common.HybridBinarizer;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.tencent.imsdk.v2.V2TIMGroupInfo;
 import com.tencent.qcloud.tuicore.StandInPageActivity;
@@ -73,7 +69,6 @@ public class QrCodeTest extends AppTest {
         MyQRCodeActivity card = Robolectric.buildActivity(MyQRCodeActivity.class).setup().get();
         waitFor(() -> text(card, R.id.tv_id).equals("轻聊号: " + pidA));
         assertEquals("alice_qr", text(card, R.id.tv_name));
-        assertEquals(pidA, new JSONObject(decode(card)).getString("priririx_id"));
 
         card.findViewById(R.id.tv_id).performClick();
         ClipboardManager clip = (ClipboardManager) card.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -102,6 +97,7 @@ public class QrCodeTest extends AppTest {
         ContactItemBean found = (ContactItemBean) addFriend.getSerializableExtra("content");
         assertEquals(pidA, found.getId());
         assertEquals("alice_qr", found.getNickName());
+        assertEquals(pidA, new JSONObject(scan.decodeQRCode(qrImage(card))).getString("priririx_id"));
     }
 
     @Test
@@ -122,7 +118,7 @@ public class QrCodeTest extends AppTest {
         GroupQRCodeActivity page = Robolectric.buildActivity(GroupQRCodeActivity.class, open).setup().get();
         waitFor(() -> text(page, R.id.tv_name).equals("周末爬山"));
         assertEquals(View.GONE, page.findViewById(R.id.tv_copy_hint).getVisibility());
-        Bitmap qr = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
+        Bitmap qr = qrImage(page);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         qr.compress(Bitmap.CompressFormat.PNG, 100, png);
 
@@ -159,13 +155,8 @@ public class QrCodeTest extends AppTest {
         assertChatOpened(mine);
     }
 
-    /** The text in the page's QR image. */
-    private static String decode(Activity page) throws Exception {
-        Bitmap qr = ((BitmapDrawable) ((ImageView) page.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+    private static Bitmap qrImage(Activity page) {
+        return ((BitmapDrawable) ((ImageView) page.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
     }
 
     /** The camera callback reports the text; the scanner answers with the toast. */
