@@ -36,11 +36,13 @@ public final class AccountSwitcher {
      * timeout.
      */
     private static boolean switching;
+    /** Numbers the switches; a callback of an earlier switch than the latest does nothing. */
+    private static int switchSeq;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final long SWITCH_TIMEOUT_MS = 30_000;
     /**
      * Only resets the flag and shows a toast. Pending logout, refresh or login callbacks can still
-     * run afterwards.
+     * run afterwards, until another switch starts (switchSeq).
      */
     private static final Runnable SWITCH_TIMEOUT = () -> {
         if (switching) {
@@ -82,6 +84,7 @@ public final class AccountSwitcher {
             return;
         }
         switching = true;
+        int seq = ++switchSeq;
         // Remove before posting so that only one timeout is pending.
         MAIN.removeCallbacks(SWITCH_TIMEOUT);
         MAIN.postDelayed(SWITCH_TIMEOUT, SWITCH_TIMEOUT_MS);
@@ -96,18 +99,21 @@ public final class AccountSwitcher {
         TUILogin.logout(new TUICallback() {
             @Override
             public void onSuccess() {
-                applyAndLogin(activity, app, target);
+                applyAndLogin(activity, app, target, seq);
             }
 
             @Override
             public void onError(int i, String s) {
                 Log.w(TAG, "logout before switch: " + i + " " + s);
-                applyAndLogin(activity, app, target);
+                applyAndLogin(activity, app, target, seq);
             }
         });
     }
 
-    private static void applyAndLogin(Activity activity, Context app, AccountRecord target) {
+    private static void applyAndLogin(Activity activity, Context app, AccountRecord target, int seq) {
+        if (seq != switchSeq) {
+            return;
+        }
         try {
             // Clear both caches before copying in the target's fields so nothing from the previous
             // account is left behind.
@@ -135,6 +141,9 @@ public final class AccountSwitcher {
             APIService.getInstance().refreshImSig(target.userId, new APIService.LoginCallback() {
                 @Override
                 public void onSuccess(String s, String userSig, String userExtra, String token) {
+                    if (seq != switchSeq) {
+                        return;
+                    }
                     // An empty sig or token is treated the same as a refresh error.
                     if (!TextUtils.isEmpty(userSig) && !TextUtils.isEmpty(token)) {
                         target.token = token;
@@ -143,7 +152,7 @@ public final class AccountSwitcher {
                         UserInfo.getInstance().setToken(token);
                         UserInfo.getInstance().setUserSig(userSig);
                         AccountStore.upsert(target);
-                        doImLogin(activity, app, target, userSig);
+                        doImLogin(activity, app, target, userSig, seq);
                         return;
                     }
                     onRefreshFailed("凭证无效，请重新登录");
@@ -151,6 +160,9 @@ public final class AccountSwitcher {
 
                 @Override
                 public void onError(String s) {
+                    if (seq != switchSeq) {
+                        return;
+                    }
                     onRefreshFailed(s);
                 }
 
@@ -179,11 +191,14 @@ public final class AccountSwitcher {
         }
     }
 
-    private static void doImLogin(Activity activity, Context app, AccountRecord target, String userSig) {
+    private static void doImLogin(Activity activity, Context app, AccountRecord target, String userSig, int seq) {
         LoginWrapper.getInstance().loginIMSDK(app, SDK_APP_ID, target.userId, userSig,
                 TUIUtils.getLoginConfig(), new TUICallback() {
                     @Override
                     public void onSuccess() {
+                        if (seq != switchSeq) {
+                            return;
+                        }
                         finishSwitch(true);
                         // After the IM login, so its friend and group queries run as the new account.
                         IdentityManager.getInstance().onLoginSuccess(target.userId);
@@ -197,6 +212,9 @@ public final class AccountSwitcher {
 
                     @Override
                     public void onError(int i, String s) {
+                        if (seq != switchSeq) {
+                            return;
+                        }
                         finishSwitch(false);
                         Log.e(TAG, "switch login fail: " + i + " " + s);
                         ToastUtil.toastLongMessage("切换失败，请重新登录该账号");

@@ -30,6 +30,7 @@ public class VipGroupsHubActivity extends BaseLightActivity {
     private PrivateGroupHubConversationAdapter adapter;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean didScheduleRestore;
+    private boolean didStartEntry;
     private boolean didEnterShadowHub;
     private boolean didRetryGroupLoad;
     /**
@@ -59,7 +60,8 @@ public class VipGroupsHubActivity extends BaseLightActivity {
     protected void onResume() {
         super.onResume();
         // Entry happens at most once, so later resumes do not switch identity again.
-        if (!didEnterShadowHub && !leavingHub) {
+        if (!didStartEntry && !leavingHub) {
+            didStartEntry = true;
             enterShadowAndLoadGroups();
         }
     }
@@ -77,7 +79,8 @@ public class VipGroupsHubActivity extends BaseLightActivity {
             return;
         }
         leavingHub = true;
-        // The identity was never switched, so there is nothing to restore.
+        // The identity was not switched yet, so there is nothing to restore here; an entry switch
+        // still in flight restores when it lands.
         if (!didEnterShadowHub) {
             super.finish();
             return;
@@ -114,6 +117,8 @@ public class VipGroupsHubActivity extends BaseLightActivity {
 
     @Override
     protected void onDestroy() {
+        // Drops a pending poll or retry, so neither runs for a page that is gone.
+        mainHandler.removeCallbacksAndMessages(null);
         // Covers destruction that bypassed finishAfterRestore. It restores with no callbacks
         // because the page is going away.
         if (didEnterShadowHub && !didScheduleRestore) {
@@ -128,17 +133,18 @@ public class VipGroupsHubActivity extends BaseLightActivity {
             return;
         }
         if (IdentityManager.getInstance().isIdentitySwitching()) {
-            // Polls every 400 ms until the other switch ends. There is no retry cap; it stops only
-            // once leaving.
+            // Polls every 400 ms until the other switch ends. There is no retry cap; it stops once
+            // leaving or when the page is destroyed.
             mainHandler.postDelayed(this::enterShadowAndLoadGroups, 400);
             return;
         }
         loadingView.setVisibility(View.VISIBLE);
         IdentityManager.getInstance().switchToVipHub(
                 () -> {
-                    // A switch that completes after exit has begun is ignored and does not mark
-                    // the hub as entered.
+                    // A switch that completes after exit has begun does not mark the hub as
+                    // entered; the page has closed without a restore, so the restore runs here.
                     if (leavingHub) {
+                        IdentityManager.getInstance().restoreRealIdentityLeavingVipHub(null, null);
                         return;
                     }
                     // Set before loading, so any later exit knows a restore is required.

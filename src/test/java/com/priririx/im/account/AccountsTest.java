@@ -102,6 +102,34 @@ public class AccountsTest extends AppTest {
     }
 
     @Test
+    public void aLateReplyOfATimedOutSwitchLeavesTheNextSwitchAlone() throws Exception {
+        register("amy6");
+        String ben = register("ben6");
+        String cat = register("cat6");
+        logIn("ben6");
+        logIn("cat6");
+        logIn("amy6");
+        SwitchAccountActivity s = openSwitcher();
+        assertEquals("ben6|" + ben, row(s, 2));
+        // The member API stalls (its lock is held): ben's signature refresh outlasts the 30 s timeout.
+        synchronized (ImServer.class) {
+            tap(s, 2, R.id.item_root);
+            ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+            assertEquals("切换超时，请重试", ShadowToast.getTextOfLatestToast());
+        }
+        // ben's reply is queued when the user switches to cat.
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        tap(s, 1, R.id.item_root);
+        assertEquals(MainActivity.class.getName(), next(s).getComponent().getClassName());
+        assertEquals(cat, V2TIMManager.getInstance().getLoginUser());
+        assertEquals(cat, UserInfo.getInstance().getUserId());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(s).getNextStartedActivity());
+    }
+
+    @Test
     public void switchWithoutUsableCredentialsOpensPrefilledLogin() {
         register("amy2");
         String ben = register("ben2");

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.priririx.im.AppTest;
 import com.priririx.im.R;
 import com.priririx.im.identity.IdentityManager;
+import com.priririx.im.identity.IdentitySwitchQueue;
 import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.qcloud.tuicore.StandInPageActivity;
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -45,6 +47,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import standin.api.MemberApiServer;
 import standin.im.ImServer;
@@ -157,6 +160,41 @@ public class PrivateGroupsTest extends AppTest {
         hub.get().onBackPressed();
         hub.pause().stop().destroy();
         waitFor(() -> a.equals(V2TIMManager.getInstance().getLoginUser()));
+    }
+
+    @Test
+    public void aHubDestroyedOrLeftBeforeItsEntrySwitchEndsKeepsTheRealLogin() {
+        MemberApiServer.setTwoIdentityMode(true);
+        String a = register("alice1"), b = register("bobby1");
+        vipGroups(a, b, "e1", "e2");
+        assertEquals(a, logIn("alice1"));
+
+        // Destroyed (as on a configuration change) while it polls for another switch: the poll goes too.
+        Runnable[] other = holdTheSwitchQueue();
+        Robolectric.buildActivity(VipGroupsHubActivity.class).setup().pause().stop().destroy();
+        other[0].run();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(a, V2TIMManager.getInstance().getLoginUser());
+
+        // Back right after the poll queued the entry switch: the switch lands, then the real login comes back.
+        other = holdTheSwitchQueue();
+        VipGroupsHubActivity hub = Robolectric.buildActivity(VipGroupsHubActivity.class).setup().get();
+        other[0].run();
+        while (!IdentityManager.getInstance().isIdentitySwitching()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        hub.onBackPressed();
+        assertTrue(hub.isFinishing());
+        waitFor(() -> !IdentityManager.getInstance().isIdentitySwitching());
+        assertEquals(a, V2TIMManager.getInstance().getLoginUser());
+    }
+
+    /** Another identity switch runs until the returned runnable (its next) is run. */
+    private static Runnable[] holdTheSwitchQueue() {
+        Runnable[] next = new Runnable[1];
+        IdentitySwitchQueue.getInstance().enqueue(n -> next[0] = n);
+        shadowOf(Looper.getMainLooper()).idle();
+        return next;
     }
 
     @Test
