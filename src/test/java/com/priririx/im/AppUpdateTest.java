@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 
 import standin.api.MemberApiServer;
+import standin.im.ImServer;
 
 /** In-app update (job 23): the launch check on the main screen and the check by hand. */
 public class AppUpdateTest extends AppTest {
@@ -85,6 +86,24 @@ public class AppUpdateTest extends AppTest {
         // file_paths maps "cache" to the cache folder.
         assertEquals("/cache/app_update.apk", install.getData().getPath());
         assertArrayEquals(APK, Files.readAllBytes(new File(main.getCacheDir(), "app_update.apk").toPath()));
+    }
+
+    @Test
+    public void settingsLeftUnallowedBeforeTheDownloadEndsOffersTheWebsite() {
+        MemberApiServer.setUpdate("1.2.0", 120, APK, "", "", false);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(false);
+        AlertDialog offer = nextDialog(before);
+        // The member API is held (its lock), so the download is still running when the user comes back.
+        synchronized (ImServer.class) {
+            offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        }
+        AlertDialog fallback = nextDialog(offer);
+        assertEquals(main.getString(R.string.app_update_install_permission_denied), message(fallback));
     }
 
     @Test

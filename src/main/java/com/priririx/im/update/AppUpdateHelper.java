@@ -46,6 +46,8 @@ public final class AppUpdateHelper {
     private static boolean sUpdateFlowInProgress;
     private static boolean sFromLaunchCheck;
     private static File sPendingApkFile;
+    /** The install-permission settings page is open and has not answered yet. */
+    private static boolean sAwaitingInstallPermission;
 
     public interface ContinueCallback {
         void onContinue();
@@ -101,6 +103,7 @@ public final class AppUpdateHelper {
         if (requestCode != REQUEST_INSTALL_PACKAGES) {
             return;
         }
+        sAwaitingInstallPermission = false;
         if (sPendingApkFile != null && sPendingApkFile.exists()) {
             if (canInstallPackages(activity)) {
                 installDownloadedApk(activity, sPendingApkFile);
@@ -120,9 +123,15 @@ public final class AppUpdateHelper {
         sUpdateFlowInProgress = false;
 
         String notes = AppUpdateChecker.pickUpdateNotes(activity, updateInfo);
+        String currentVersion;
+        try {
+            currentVersion = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            currentVersion = "";
+        }
         String message = activity.getString(
                 R.string.app_update_dialog_message,
-                "1.1.18",
+                currentVersion,
                 updateInfo.latestVersionName,
                 TextUtils.isEmpty(notes) ? activity.getString(R.string.app_update_no_notes) : notes);
 
@@ -164,7 +173,8 @@ public final class AppUpdateHelper {
         downloadApk(activity, updateInfo, false);
     }
 
-    // When waitForPermissionGrant is set, the install is left to onActivityResult unless permission is already granted.
+    // When waitForPermissionGrant is set, the install is left to onActivityResult unless permission is already granted
+    // or the settings page has already answered without it (then the fallback dialog shows).
     private static void downloadApk(Activity activity, AppUpdateInfo updateInfo, boolean waitForPermissionGrant) {
         ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -199,6 +209,8 @@ public final class AppUpdateHelper {
                 if (waitForPermissionGrant) {
                     if (canInstallPackages(activity)) {
                         installDownloadedApk(activity, finalDownloadedFile);
+                    } else if (!sAwaitingInstallPermission) {
+                        showWebsiteFallbackDialog(activity, R.string.app_update_install_permission_denied, !sForceUpdateActive);
                     }
                     return;
                 }
@@ -223,6 +235,7 @@ public final class AppUpdateHelper {
         connection.connect();
         int responseCode = connection.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
             throw new IllegalStateException("HTTP " + responseCode);
         }
         File targetFile = new File(context.getCacheDir(), APK_FILE_NAME);
@@ -281,6 +294,7 @@ public final class AppUpdateHelper {
 
     private static void requestInstallPermission(Activity activity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            sAwaitingInstallPermission = true;
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
             intent.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivityForResult(intent, REQUEST_INSTALL_PACKAGES);
