@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.dramenex.im.MyApplication;
 import com.priririx.im.bean.UserInfo;
 import com.priririx.im.login.LoginForDevActivity;
@@ -96,6 +98,14 @@ public class MainScreenTest extends AppTest {
         Intent chat = nextStarted(StandInPageActivity.class);
         assertEquals("TUIGroupChatActivity", chat.getStringExtra(StandInPageActivity.EXTRA_PAGE));
         assertEquals(groupId, chat.getStringExtra("chatId"));
+
+        // The fragment makes its view again (detached, then attached): the new list gets the hub adapter too.
+        Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        main.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        ConversationListLayout again = ((ConversationLayout) page.getView().findViewById(
+                com.tencent.qcloud.tuikit.tuiconversation.R.id.conversation_layout)).getConversationList();
+        waitFor(() -> again.getAdapter() instanceof PriririxConversationListAdapter);
     }
 
     private static String title(ConversationListLayout list, int row) {

@@ -27,11 +27,11 @@ import java.util.WeakHashMap;
  */
 public final class PrivateHubConversationHook {
     /**
-     * Weak keys let destroyed fragments drop out of the set on their own. The synchronized wrapper
-     * guards the contains and add calls. The set marks fragments that were already handled so a
-     * second attach does nothing.
+     * Weak keys let destroyed views drop out of the set on their own. The synchronized wrapper
+     * guards the contains and add calls. The set marks fragment views that were already handled so
+     * a second attach does nothing, while a view the fragment creates again gets the adapter again.
      */
-    private static final Set<Fragment> WRAPPED_FRAGMENTS =
+    private static final Set<View> WRAPPED_VIEWS =
             Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     private PrivateHubConversationHook() {
@@ -44,11 +44,11 @@ public final class PrivateHubConversationHook {
     public static void attachConversationFragment(Fragment fragment) {
         // This is only a cheap early exit. Two attaches can both pass here before either posted
         // task runs, so the posted task checks the set again.
-        if (fragment == null || fragment.getView() == null || WRAPPED_FRAGMENTS.contains(fragment)) {
+        if (fragment == null || fragment.getView() == null || WRAPPED_VIEWS.contains(fragment.getView())) {
             return;
         }
         fragment.getView().post(() -> {
-            if (fragment.getView() == null || WRAPPED_FRAGMENTS.contains(fragment)) {
+            if (fragment.getView() == null || WRAPPED_VIEWS.contains(fragment.getView())) {
                 return;
             }
             Context context = fragment.getContext();
@@ -67,9 +67,9 @@ public final class PrivateHubConversationHook {
                     installHubAwareAdapterMinimalist(layout, context);
                 }
             }
-            // The fragment is marked even when no layout was found or it is neither fragment type,
+            // The view is marked even when no layout was found or it is neither fragment type,
             // so a later attach never retries it.
-            WRAPPED_FRAGMENTS.add(fragment);
+            WRAPPED_VIEWS.add(fragment.getView());
             // The sync runs again at 400 ms and 1200 ms after install, so rows the presenter loads
             // after the swap still get the hub entries.
             fragment.getView().postDelayed(() -> refreshHubRows(fragment), 400L);
