@@ -324,18 +324,23 @@ public class MyQRCodeActivity extends AppCompatActivity {
 
     /**
      * 检查存储权限
-     * 无论设备版本如何，都直接使用MediaStore保存图片，不申请权限
+     * Android 10 起直接使用MediaStore保存图片；Android 9 及以下先申请存储权限
      */
     private void checkStoragePermission() {
         DemoLog.d(TAG, "检查存储权限 - Android版本: " + Build.VERSION.SDK_INT);
         DemoLog.d(TAG, "TIRAMISU版本: " + Build.VERSION_CODES.TIRAMISU);
         DemoLog.d(TAG, "应用targetSdkVersion: 33");
 
-        // Both branches go straight to MediaStore without asking for a permission.
+        // Android 10+ goes straight to MediaStore; Android 9 and lower needs WRITE_EXTERNAL_STORAGE first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ 设备，使用MediaStore直接保存，不需要WRITE_EXTERNAL_STORAGE权限
             DemoLog.d(TAG, "Android 13+ 设备，使用MediaStore直接保存");
             saveQRCodeToAlbum();
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST_CODE);
         } else {
             // Android 12及以下，同样使用MediaStore直接保存
             DemoLog.d(TAG, "Android 12设备，但应用targetSdkVersion=33，使用MediaStore直接保存");
@@ -436,10 +441,20 @@ public class MyQRCodeActivity extends AppCompatActivity {
                 OutputStream outputStream = getContentResolver().openOutputStream(uri);
                 if (outputStream != null) {
                     // The quality setting is 90 on a 0–100 scale.
-                    fullBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-                    outputStream.close();
-                    ToastUtil.toastShortMessage("保存成功");
-                    DemoLog.d(TAG, "图片保存成功: " + fileName);
+                    boolean written;
+                    try {
+                        written = fullBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    } finally {
+                        outputStream.close();
+                    }
+                    if (written) {
+                        ToastUtil.toastShortMessage("保存成功");
+                        DemoLog.d(TAG, "图片保存成功: " + fileName);
+                    } else {
+                        // Nothing usable was written, so the empty gallery entry goes too.
+                        getContentResolver().delete(uri, null, null);
+                        ToastUtil.toastShortMessage("保存失败");
+                    }
                 } else {
                     ToastUtil.toastShortMessage("保存失败：无法创建输出流");
                 }
