@@ -483,6 +483,8 @@ public final class FriendApiBridge {
             }
         }
         if (ids.isEmpty() || TextUtils.isEmpty(UserInfo.getInstance().getRealUserId())) {
+            // Nothing to fetch, so the fetch is done at once.
+            if (onDone != null) onDone.run();
             return;
         }
         synchronized (TIER_LOCK) {

@@ -141,6 +141,11 @@ public class FriendApiTest extends AppTest {
         PriririxIdentityTitle.show(title, "ben_t", true, ben);
         assertEquals("ben_t", title.getText().toString());
         assertEquals(Color.RED, title.getCurrentTextColor());
+
+        // Signed out nothing is fetched, and the caller still hears that the request is done.
+        restart();
+        PriririxIdentityTitle.requestPeerTiers(Arrays.asList("u_nobody"), () -> done[0]++);
+        assertEquals(2, done[0]);
     }
 
     @Test
