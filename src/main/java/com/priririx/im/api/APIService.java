@@ -706,9 +706,11 @@ public class APIService {
         if (qid != null && !qid.isEmpty()) {
             info.setPriririxId(qid);
         }
-        // This runs after every login, register and signature refresh. A reply without
-        // searchable_by_priririx_id resets the flag to true rather than keeping the earlier value.
-        info.setSearchableByPriririxId(json.optBoolean("searchable_by_priririx_id", true));
+        // This runs after every login, register and signature refresh. Like the fields below, a
+        // reply without searchable_by_priririx_id keeps the earlier value.
+        if (json.has("searchable_by_priririx_id")) {
+            info.setSearchableByPriririxId(json.optBoolean("searchable_by_priririx_id", true));
+        }
         // Because of the has() guard, a reply that omits the key leaves the stored value
         // untouched. The default 3 applies only when the key is present but cannot be read as an
         // int.

@@ -70,7 +70,10 @@ public class AvatarUploadReceiver extends BroadcastReceiver {
                     ToastUtil.toastShortMessage("无法读取图片");
                     return;
                 }
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile));
+                Bitmap bitmap;
+                try (FileInputStream in = new FileInputStream(imageFile)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
 
                 // decodeStream returns null when the file is not a decodable image.
                 if (bitmap != null) {

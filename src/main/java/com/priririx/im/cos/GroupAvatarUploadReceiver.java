@@ -48,8 +48,10 @@ public class GroupAvatarUploadReceiver extends BroadcastReceiver {
             // 使用图片路径（临时文件）
             try {
                 File imageFile = new File(imagePath);
-                FileInputStream fis = new FileInputStream(imageFile);
-                Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                Bitmap bitmap;
+                try (FileInputStream fis = new FileInputStream(imageFile)) {
+                    bitmap = BitmapFactory.decodeStream(fis);
+                }
                 if (bitmap != null) {
                     COSUploader.getInstance(context).uploadAvatarImage(context, bitmap, new COSUploader.UploadCallback() {
                         @Override

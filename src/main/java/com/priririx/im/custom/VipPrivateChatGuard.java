@@ -51,11 +51,8 @@ public final class VipPrivateChatGuard {
         }
         VipGroupProfileResolver.resolveRealUserIdInVipGroupContext(
                 targetUserId, vipGroupId, result -> {
-                    // A null result is dropped silently here, whereas openVipUserProfile shows a
-                    // toast for it.
-                    if (result == null) {
-                        return;
-                    }
+                    // A null result gets the same toast as an empty real id, as openVipUserProfile
+                    // shows one for it.
                     if (activity == null || activity.isFinishing()) {
                         return;
                     }
@@ -67,9 +64,9 @@ public final class VipPrivateChatGuard {
     }
 
     private static void handleC2CResolveResult(Activity activity, VipGroupProfileResolver.ResolveResult result) {
-        if (TextUtils.isEmpty(result.realUserId)) {
+        if (result == null || TextUtils.isEmpty(result.realUserId)) {
             Toast.makeText(activity,
-                    TextUtils.isEmpty(result.message) ? "无法私聊" : result.message,
+                    result == null || TextUtils.isEmpty(result.message) ? "无法私聊" : result.message,
                     Toast.LENGTH_LONG).show();
             return;
         }

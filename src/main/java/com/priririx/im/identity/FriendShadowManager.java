@@ -158,7 +158,7 @@ public class FriendShadowManager {
         if (TextUtils.isEmpty(imShadowUserId)) {
             return "";
         }
-        synchronized (shadowToRealCache) {
+        synchronized (realToShadowCache) {
             String real = shadowToRealCache.get(imShadowUserId);
             return real != null ? real : "";
         }

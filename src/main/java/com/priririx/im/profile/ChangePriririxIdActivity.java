@@ -29,6 +29,8 @@ public class ChangePriririxIdActivity extends BaseLightActivity {
 
     private int changesRemaining;
     private int maxChanges;
+    /** A change request is in flight; the profile refresh leaves the button off meanwhile. */
+    private boolean submitting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +96,7 @@ public class ChangePriririxIdActivity extends BaseLightActivity {
                 UserInfo.getInstance().setPriririxIdChangesRemaining(changesRemaining);
                 UserInfo.getInstance().setMaxPriririxIdChangesPerMonth(maxChanges);
                 updateQuotaTip();
-                submitButton.setEnabled(changesRemaining > 0);
+                submitButton.setEnabled(changesRemaining > 0 && !submitting);
             }
 
             @Override
@@ -133,6 +135,7 @@ public class ChangePriririxIdActivity extends BaseLightActivity {
         // Disabled for the duration of the request so repeated taps cannot send duplicate change
         // requests.
         submitButton.setEnabled(false);
+        submitting = true;
 
         final String targetId = newId;
         APIService.getInstance().changePriririxId(userId, newId, new APIService.ApiCallback<JSONObject>() {
@@ -164,6 +167,7 @@ public class ChangePriririxIdActivity extends BaseLightActivity {
 
             @Override
             public void onError(String errMsg) {
+                submitting = false;
                 showError(errMsg);
                 // Re-enabled only while quota remains, matching the rule applied in onCreate.
                 submitButton.setEnabled(changesRemaining > 0);

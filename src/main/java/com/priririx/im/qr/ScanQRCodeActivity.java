@@ -436,8 +436,9 @@ public class ScanQRCodeActivity extends AppCompatActivity implements BarcodeCall
             public void onSuccess(boolean isPending) {
                 runOnUiThread(() -> {
                     ToastUtil.toastShortMessage("加入群成功");
-                    // isPending is not read, so a pending backend join still shows success. It
-                    // still opens the chat, 500 ms after the toast.
+                    // The flag is IdentityManager's shadowJoin (a private group joined as the
+                    // shadow), not a pending state: either way the join is done, and the chat
+                    // opens 500 ms after the toast.
                     new Handler(Looper.getMainLooper()).postDelayed(() -> {
                         navigateToGroupChat(groupID);
                     }, 500);
@@ -624,8 +625,10 @@ public class ScanQRCodeActivity extends AppCompatActivity implements BarcodeCall
         
         try {
             // 读取图片
-            InputStream inputStream = getContentResolver().openInputStream(imageUri);
-            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            Bitmap bitmap;
+            try (InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            }
             
             // Failures on the album path only show a toast. Scanning is restarted by onResume, not
             // by resumeScanning.
