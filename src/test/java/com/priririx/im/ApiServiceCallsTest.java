@@ -18,7 +18,7 @@ import java.util.Collections;
 import standin.api.MemberApiServer;
 import standin.im.ImServer;
 
-/** APIService's calls that no screen uses yet (job 27), against the member-API stand-in. */
+/** APIService's calls that no screen uses yet, against the member-API stand-in. */
 public class ApiServiceCallsTest extends AppTest {
 
     private static final APIService API = APIService.getInstance();

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.jpush.android.api.JPushInterface;
 
-/** Job 1: the app starts (channel, push) and the launcher opens the login screen. */
+/** The app starts (channel, push) and the launcher opens the login screen. */
 public class AppStartTest extends AppTest {
 
     @Test

@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import standin.api.MemberApiServer;
 import standin.im.ImServer;
 
-/** In-app update (job 23): the launch check on the main screen and the check by hand. */
+/** In-app update: the launch check on the main screen and the check by hand. */
 public class AppUpdateTest extends AppTest {
 
     private static final byte[] APK = "Priririx 1.2.0 package".getBytes(StandardCharsets.UTF_8);

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Avatar and group-avatar upload to COS with STS credentials (job 21). */
+/** Avatar and group-avatar upload to COS with STS credentials. */
 public class AvatarUploadTest extends AppTest {
 
     private static final String URL_PREFIX = "https://your-bucket-appid.cos.ap-guangzhou.myqcloud.com/";

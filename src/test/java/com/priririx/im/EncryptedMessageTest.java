@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import standin.im.ImServer;
 
-/** Encrypted text messages come out of the parser in plain text (job 24). */
+/** Encrypted text messages come out of the parser in plain text. */
 public class EncryptedMessageTest extends AppTest {
 
     /** The peer sends the text; returns the bean the parser wrapper makes of the message as received. */

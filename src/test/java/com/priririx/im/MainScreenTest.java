@@ -40,7 +40,7 @@ import java.util.Collections;
 import standin.im.ImServer;
 import standin.push.PushServer;
 
-/** Main screen (job 7) and push landing (job 22). */
+/** Main screen and push landing. */
 public class MainScreenTest extends AppTest {
 
     /** Registers an account on the login screen; returns the intent it starts for the main screen. */

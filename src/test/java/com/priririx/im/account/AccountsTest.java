@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import standin.api.MemberApiServer;
 import standin.im.ImServer;
 
-/** Jobs 8, 9, 10 and 25: saved accounts, cancelling the account, the Priririx id, the logout landing. */
+/** Saved accounts, cancelling the account, the Priririx id, the logout landing. */
 public class AccountsTest extends AppTest {
 
     private static SwitchAccountActivity openSwitcher() {

@@ -25,7 +25,7 @@ import java.util.Collections;
 import standin.api.MemberApiServer;
 import standin.im.ImServer;
 
-/** Jobs 19 and 26: friends through the member API as the kit's pages reach them, tier marks, shadows. */
+/** Friends through the member API as the kit's pages reach them, tier marks, shadows. */
 public class FriendApiTest extends AppTest {
 
     @Test

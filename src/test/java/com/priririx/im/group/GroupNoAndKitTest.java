@@ -42,7 +42,7 @@ import java.util.Map;
 import standin.api.MemberApiServer;
 import standin.im.ImServer;
 
-/** Jobs 20, 14 and 26: group numbers, the blacklist item, the kit-side helpers. */
+/** Group numbers, the blacklist item, the kit-side helpers. */
 public class GroupNoAndKitTest extends AppTest {
 
     private static String resolve(String groupNo) {

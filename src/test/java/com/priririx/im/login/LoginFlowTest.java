@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.api.MemberApiServer;
 
-/** Jobs 2-6 (job 1: AppStartTest): register, password and code login, auto-login, legal pages; the form's checks. */
+/** Register, password and code login, auto-login, legal pages; the form's checks. */
 public class LoginFlowTest extends AppTest {
 
     @Test

@@ -54,7 +54,7 @@ import java.util.Map;
 
 import standin.im.ImServer;
 
-/** Jobs 11-13: my QR card, scanning it and a group's QR, the group QR page. */
+/** My QR card, scanning it and a group's QR, the group QR page. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrCodeTest extends AppTest {
 

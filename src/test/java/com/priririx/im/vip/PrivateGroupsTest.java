@@ -55,7 +55,7 @@ import standin.im.ImServer;
 /** Private (VIP) groups: activation gate, expiry row and renewal, hubs with the shadow login, avatar and C2C guard. */
 public class PrivateGroupsTest extends AppTest {
 
-    // ---- job 16: activation code before a "Public" group ----
+    // ---- activation code before a "Public" group ----
 
     @Test
     public void publicGroupAsksForCodeAndTheRefusalReachesThePage() {
@@ -74,7 +74,7 @@ public class PrivateGroupsTest extends AppTest {
         assertTrue(ImServer.joinedGroups(a).isEmpty());
     }
 
-    // ---- job 15: expiry row and renewal on the group profile page ----
+    // ---- expiry row and renewal on the group profile page ----
 
     @Test
     public void ownerSeesExpiryAndRenewalIsRefused() {
@@ -111,7 +111,7 @@ public class PrivateGroupsTest extends AppTest {
         assertTrue(profileRows("r3", profile).isEmpty());
     }
 
-    // ---- job 17: hubs with the shadow login ----
+    // ---- hubs with the shadow login ----
 
     @Test
     public void myHubEntersShadowOpensChatAsShadowAndRestoresOnLeave() {
@@ -212,7 +212,7 @@ public class PrivateGroupsTest extends AppTest {
         assertEquals(a, V2TIMManager.getInstance().getLoginUser());
     }
 
-    // ---- job 18: avatar tap in a private-group chat, guarded private chat ----
+    // ---- avatar tap in a private-group chat, guarded private chat ----
 
     @Test
     public void avatarTapOpensTheMembersRealProfileOrRefuses() {
