@@ -175,11 +175,9 @@ public class APIService {
                     String email = jsonResponse.optString("email", null);
                     String token = jsonResponse.optString("token", "");
                     applyLoginPriririxId(jsonResponse);
-                    // The fallback lifetime is 3600 * 24 * 60 = 5,184,000 seconds, which is 60
-                    // days. It is computed in int, fits well below Integer.MAX_VALUE, and only
-                    // then widens to long. It is used only when the reply has no
+                    // The cache's 60-day default is used only when the reply has no
                     // sig_expire_seconds.
-                    long sigExpireSeconds = jsonResponse.optLong("sig_expire_seconds", 3600 * 24 * 60);
+                    long sigExpireSeconds = jsonResponse.optLong("sig_expire_seconds", IdentityCredentialCache.DEFAULT_EXPIRE_SEC);
                     String shadowUserId = jsonResponse.optString("shadow_user_id", null);
                     // saveFromLogin returns before the callback is posted, so callers see the
                     // stored credentials from onSuccess onward.
@@ -230,7 +228,7 @@ public class APIService {
                     // The steps from here mirror loginWithPassword, so registration leaves the
                     // same stored state as a login.
                     applyLoginPriririxId(jsonResponse);
-                    long sigExpireSeconds = jsonResponse.optLong("sig_expire_seconds", 3600 * 24 * 60);
+                    long sigExpireSeconds = jsonResponse.optLong("sig_expire_seconds", IdentityCredentialCache.DEFAULT_EXPIRE_SEC);
                     String shadowUserId = jsonResponse.optString("shadow_user_id", null);
                     IdentityCredentialCache.saveFromLogin(userid, userSig, shadowUserId,
                             jsonResponse.optString("shadow_user_sig", null), sigExpireSeconds);
@@ -278,12 +276,10 @@ public class APIService {
                 if (jsonResponse.getBoolean("success")) {
                     String userid = jsonResponse.optString("userid", "");
                     String userSig = jsonResponse.optString("user_sig", "");
-                    // Named email_ because a lambda body may not redeclare the enclosing parameter
-                    // email.
-                    String email_ = jsonResponse.optString("email", null);
+                    String loginEmail = jsonResponse.optString("email", null);
                     String token = jsonResponse.optString("token", "");
                     applyLoginPriririxId(jsonResponse);
-                    long sigExpireSeconds = jsonResponse.optLong("sig_expire_seconds", 3600 * 24 * 60);
+                    long sigExpireSeconds = jsonResponse.optLong("sig_expire_seconds", IdentityCredentialCache.DEFAULT_EXPIRE_SEC);
                     String shadowUserId = jsonResponse.optString("shadow_user_id", null);
                     IdentityCredentialCache.saveFromLogin(userid, userSig, shadowUserId,
                             jsonResponse.optString("shadow_user_sig", null), sigExpireSeconds);
@@ -291,7 +287,7 @@ public class APIService {
                             shadowUserId == null || shadowUserId.isEmpty()));
                     VipGroupStore.getInstance().saveFromLogin(userid, jsonResponse.optJSONArray("vip_groups"),
                             jsonResponse.optJSONArray("owned_group_members"));
-                    mainHandler.post(() -> callback.onSuccess(userid, userSig, email_, token));
+                    mainHandler.post(() -> callback.onSuccess(userid, userSig, loginEmail, token));
                 } else {
                     String message = jsonResponse.optString("message", "登录失败");
                     mainHandler.post(() -> callback.onError(message));
@@ -565,7 +561,7 @@ public class APIService {
                 String imUserId = jsonResponse.optString("userid", userId);
                 String imUserSig = jsonResponse.optString("user_sig", "");
                 String nextToken = jsonResponse.optString("token", "");
-                long sigExpireSeconds = jsonResponse.optLong("sig_expire_seconds", 3600 * 24 * 60);
+                long sigExpireSeconds = jsonResponse.optLong("sig_expire_seconds", IdentityCredentialCache.DEFAULT_EXPIRE_SEC);
                 // The cache is rewritten on every successful refresh, including shadow values that
                 // may be absent from the reply.
                 IdentityCredentialCache.saveFromLogin(
@@ -662,7 +658,7 @@ public class APIService {
                 String url = APIConfig.getApiUrl("/v1/member/private.groups.created.list");
                 JSONObject requestBody = new JSONObject();
                 requestBody.put("user_id", userId);
-                org.json.JSONArray arr = new org.json.JSONArray();
+                JSONArray arr = new JSONArray();
                 // Null or empty ids are dropped. group_ids is always sent, as an empty array when
                 // nothing remains.
                 if (assistantGroupIds != null) {
@@ -702,9 +698,9 @@ public class APIService {
         UserInfo info = UserInfo.getInstance();
         // An absent or empty priririx_id keeps the previously stored id; this method never clears
         // it.
-        String qid = json.optString("priririx_id", "");
-        if (qid != null && !qid.isEmpty()) {
-            info.setPriririxId(qid);
+        String priririxId = json.optString("priririx_id", "");
+        if (priririxId != null && !priririxId.isEmpty()) {
+            info.setPriririxId(priririxId);
         }
         // This runs after every login, register and signature refresh. Like the fields below, a
         // reply without searchable_by_priririx_id keeps the earlier value.
@@ -727,8 +723,8 @@ public class APIService {
      * token.
      */
     private String memberTokenOrEmpty() {
-        String t = UserInfo.getInstance().getToken();
-        return t == null ? "" : t;
+        String token = UserInfo.getInstance().getToken();
+        return token == null ? "" : token;
     }
 
     /**
@@ -744,20 +740,20 @@ public class APIService {
                 String response = sendPostRequest(url, requestBody.toString(), memberTokenOrEmpty());
                 JSONObject jsonResponse = new JSONObject(response);
                 if (jsonResponse.optBoolean("success", false)) {
-                    String qid = jsonResponse.optString("priririx_id", "");
+                    String priririxId = jsonResponse.optString("priririx_id", "");
                     // The id is read from the top level first and then from data. If both are
                     // empty, the call reports an error even though the server said success.
-                    if (TextUtils.isEmpty(qid)) {
+                    if (TextUtils.isEmpty(priririxId)) {
                         JSONObject data = jsonResponse.optJSONObject("data");
                         if (data != null) {
-                            qid = data.optString("priririx_id", "");
+                            priririxId = data.optString("priririx_id", "");
                         }
                     }
-                    if (TextUtils.isEmpty(qid)) {
+                    if (TextUtils.isEmpty(priririxId)) {
                         mainHandler.post(() -> callback.onError("轻聊号不可用"));
                     } else {
-                        final String q = qid;
-                        mainHandler.post(() -> callback.onSuccess(q));
+                        final String resolvedId = priririxId;
+                        mainHandler.post(() -> callback.onSuccess(resolvedId));
                     }
                 } else {
                     String message = jsonResponse.optString("message", "解析失败");
@@ -829,8 +825,7 @@ public class APIService {
                     final JSONObject out = data != null ? data : jsonResponse;
                     mainHandler.post(() -> callback.onSuccess(out));
                 } else {
-                    final JSONObject err = jsonResponse;
-                    mainHandler.post(() -> callback.onError(err.optString("message", "解析失败")));
+                    mainHandler.post(() -> callback.onError(jsonResponse.optString("message", "解析失败")));
                 }
             } catch (Exception e) {
                 mainHandler.post(() -> callback.onError(e.getMessage()));
@@ -910,8 +905,6 @@ public class APIService {
                     if (data == null) {
                         data = new JSONObject();
                     }
-                    if (!data.has("target_user_id") && jsonResponse.has("data")) {
-                    }
                     // A top-level target_user_id is copied into data only when data has none, so a
                     // value inside data wins.
                     if (TextUtils.isEmpty(data.optString("target_user_id", ""))
@@ -951,11 +944,9 @@ public class APIService {
                 JSONObject jsonResponse = new JSONObject(response);
                 if (jsonResponse.optBoolean("success", false)) {
                     // On success the whole reply is passed on, not a data object.
-                    final JSONObject ok = jsonResponse;
-                    mainHandler.post(() -> callback.onSuccess(ok));
+                    mainHandler.post(() -> callback.onSuccess(jsonResponse));
                 } else {
-                    final JSONObject fail = jsonResponse;
-                    mainHandler.post(() -> callback.onError(fail.optString("message", "校验失败")));
+                    mainHandler.post(() -> callback.onError(jsonResponse.optString("message", "校验失败")));
                 }
             } catch (Exception e) {
                 mainHandler.post(() -> callback.onError(e.getMessage()));

@@ -113,15 +113,15 @@ public class LoginForDevActivity extends BaseLightActivity {
                 LoginForDevActivity.this.setCurrentTheme();
             }
         };
-        IntentFilter languageIf = new IntentFilter();
-        IntentFilter styleIf = new IntentFilter();
-        languageIf.addAction("demoLanguageChangedAction");
-        styleIf.addAction("demoThemeChangedAction");
+        IntentFilter languageFilter = new IntentFilter();
+        IntentFilter themeFilter = new IntentFilter();
+        languageFilter.addAction("demoLanguageChangedAction");
+        themeFilter.addAction("demoThemeChangedAction");
         // Registered before initActivity and removed in onDestroy, even when start-up redirects
         // and finishes at once.
         LocalBroadcastManager.getInstance(LoginForDevActivity.this).registerReceiver(languageChangedReceiver,
-                languageIf);
-        LocalBroadcastManager.getInstance(LoginForDevActivity.this).registerReceiver(themeChangedReceiver, styleIf);
+                languageFilter);
+        LocalBroadcastManager.getInstance(LoginForDevActivity.this).registerReceiver(themeChangedReceiver, themeFilter);
         initActivity();
     }
 
@@ -146,19 +146,19 @@ public class LoginForDevActivity extends BaseLightActivity {
         }
 
         // 检查本地是否有保存的登录信息
-        UserInfo utd = UserInfo.getInstance();
+        UserInfo userInfo = UserInfo.getInstance();
         // Auto-login needs a saved userId, a saved userSig and the autoLogin flag together. If any
         // is missing, the form is shown directly.
-        if (utd != null && !TextUtils.isEmpty(utd.getUserId()) && utd.isAutoLogin() &&
-                !TextUtils.isEmpty(utd.getUserSig())) {
-            DemoLog.i(TAG, "Found saved login info, attempting auto login: userId=" + utd.getUserId());
+        if (userInfo != null && !TextUtils.isEmpty(userInfo.getUserId()) && userInfo.isAutoLogin() &&
+                !TextUtils.isEmpty(userInfo.getUserSig())) {
+            DemoLog.i(TAG, "Found saved login info, attempting auto login: userId=" + userInfo.getUserId());
             // 尝试自动登录
             TIMAppService.getInstance().initBeforeLogin(IM_SDK_APP_ID);
             LoginWrapper.getInstance().loginIMSDK(
                     LoginForDevActivity.this,
                     AppConfig.DEMO_SDK_APPID,
-                    utd.getUserId(),
-                    utd.getUserSig(),
+                    userInfo.getUserId(),
+                    userInfo.getUserSig(),
                     TUIUtils.getLoginConfig(),
                     new TUICallback() {
                         @Override
