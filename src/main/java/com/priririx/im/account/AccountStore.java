@@ -98,8 +98,7 @@ public final class AccountStore {
             return;
         }
         String uid = ui.getUserId();
-        String realUserId = ui.getRealUserId();
-        String effectiveId = realUserId;
+        String effectiveId = ui.getRealUserId();
         // Prefer the real user id, and fall back to uid when the real id is empty or starts with
         // "vs_".
         if (TextUtils.isEmpty(effectiveId) || effectiveId.startsWith("vs_")) {

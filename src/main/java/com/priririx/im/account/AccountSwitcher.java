@@ -103,8 +103,8 @@ public final class AccountSwitcher {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.w(TAG, "logout before switch: " + i + " " + s);
+            public void onError(int code, String desc) {
+                Log.w(TAG, "logout before switch: " + code + " " + desc);
                 applyAndLogin(activity, app, target, seq);
             }
         });
@@ -140,7 +140,7 @@ public final class AccountSwitcher {
             // The IM login uses only the freshly refreshed sig, never the stored one.
             APIService.getInstance().refreshImSig(target.userId, new APIService.LoginCallback() {
                 @Override
-                public void onSuccess(String s, String userSig, String userExtra, String token) {
+                public void onSuccess(String userId, String userSig, String email, String token) {
                     if (seq != switchSeq) {
                         return;
                     }
@@ -159,11 +159,11 @@ public final class AccountSwitcher {
                 }
 
                 @Override
-                public void onError(String s) {
+                public void onError(String errorMessage) {
                     if (seq != switchSeq) {
                         return;
                     }
-                    onRefreshFailed(s);
+                    onRefreshFailed(errorMessage);
                 }
 
                 private void onRefreshFailed(String detail) {
@@ -211,12 +211,12 @@ public final class AccountSwitcher {
                     }
 
                     @Override
-                    public void onError(int i, String s) {
+                    public void onError(int code, String desc) {
                         if (seq != switchSeq) {
                             return;
                         }
                         finishSwitch(false);
-                        Log.e(TAG, "switch login fail: " + i + " " + s);
+                        Log.e(TAG, "switch login fail: " + code + " " + desc);
                         ToastUtil.toastLongMessage("切换失败，请重新登录该账号");
                         UserInfo.getInstance().cleanUserInfo();
                         Intent intent = new Intent(activity, LoginForDevActivity.class);

@@ -91,12 +91,12 @@ public class SwitchAccountActivity extends BaseLightActivity {
     }
 
     /**
-     * With fromSwitch true, the account being left is saved first so it stays in the list. The
+     * With addAccount true, the account being left is saved first so it stays in the list. The
      * login page is marked as adding an account, and this page stays on the back stack. Otherwise
      * a plain login is opened, and this page finishes only when it was entered from logout.
      */
-    private void startLogin(boolean fromSwitch) {
-        if (fromSwitch) {
+    private void startLogin(boolean addAccount) {
+        if (addAccount) {
             AccountStore.upsertFromCurrentSession();
             Intent intent = new Intent(this, LoginForDevActivity.class);
             intent.putExtra("extra_add_account", true);

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.priririx.im.utils.DemoLog;
 import com.tencent.imsdk.v2.V2TIMFriendInfo;
-import com.tencent.imsdk.v2.V2TIMFriendshipManager;
 import com.tencent.imsdk.v2.V2TIMGroupMemberOperationResult;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
@@ -91,8 +90,7 @@ public class FriendShadowManager {
      * is kept as it was. Either way, onDone is posted to the main thread.
      */
     public void refreshFriendShadowCache(Runnable onDone) {
-        V2TIMFriendshipManager mgr = V2TIMManager.getFriendshipManager();
-        mgr.getFriendList(new V2TIMValueCallback<List<V2TIMFriendInfo>>() {
+        V2TIMManager.getFriendshipManager().getFriendList(new V2TIMValueCallback<List<V2TIMFriendInfo>>() {
             @Override
             public void onSuccess(List<V2TIMFriendInfo> friendList) {
                 synchronized (realToShadowCache) {
@@ -250,7 +248,9 @@ public class FriendShadowManager {
         }
         List<String> failed = new ArrayList<>();
         for (V2TIMGroupMemberOperationResult r : result) {
-            if (r != null && (r.getResult() == 0 || r.getResult() == 2 || r.getResult() == 4)) {
+            if (r != null && (r.getResult() == V2TIMGroupMemberOperationResult.OPERATION_RESULT_FAIL
+                    || r.getResult() == V2TIMGroupMemberOperationResult.OPERATION_RESULT_INVALID
+                    || r.getResult() == V2TIMGroupMemberOperationResult.OPERATION_RESULT_OVERLIMIT)) {
                 failed.add(r.getMemberID() + "(" + r.getResult() + ")");
             }
         }

@@ -40,8 +40,7 @@ public class IdentityCache {
             if (group == null) {
                 return null;
             }
-            String shadow = group.optString(groupId, null);
-            return shadow;
+            return group.optString(groupId, null);
         } catch (Exception ignored) {
             return null;
         }
@@ -89,8 +88,7 @@ public class IdentityCache {
             if (group == null) {
                 return null;
             }
-            String real = group.optString(imUserId, null);
-            return real;
+            return group.optString(imUserId, null);
         } catch (Exception ignored) {
             return null;
         }

@@ -516,7 +516,7 @@ public class IdentityManager {
      * Invites through the IM SDK under whatever account is logged in now, and only real ids are
      * sent. The callbacks are invoked directly from the SDK callback, not posted.
      */
-    public void inviteGroupMembersViaBackend(
+    public void inviteGroupMembersViaImSdk(
             String groupId,
             List<String> userIds,
             Runnable onSuccess,
@@ -573,9 +573,9 @@ public class IdentityManager {
             }
             int inviteResult = item.getResult();
             // 0 = failed, 2 = invalid, 4 = over limit
-            boolean isFailure = inviteResult == 0
-                    || inviteResult == 2
-                    || inviteResult == 4;
+            boolean isFailure = inviteResult == V2TIMGroupMemberOperationResult.OPERATION_RESULT_FAIL
+                    || inviteResult == V2TIMGroupMemberOperationResult.OPERATION_RESULT_INVALID
+                    || inviteResult == V2TIMGroupMemberOperationResult.OPERATION_RESULT_OVERLIMIT;
             if (isFailure) {
                 failed.add(item.getMemberID() + "(" + inviteResult + ")");
             }
@@ -951,7 +951,7 @@ public class IdentityManager {
                                         null,
                                         imUserId,
                                         imUserSig,
-                                        5_184_000L);
+                                        IdentityCredentialCache.DEFAULT_EXPIRE_SEC);
                             }
                         } else {
                             userInfo.commitRealImSession(imUserId, imUserSig);
@@ -960,7 +960,7 @@ public class IdentityManager {
                                     imUserSig,
                                     null,
                                     null,
-                                    5_184_000L);
+                                    IdentityCredentialCache.DEFAULT_EXPIRE_SEC);
                         }
                         // A shadow login without a group keeps the existing VIP context. A real
                         // login without a group clears it.
