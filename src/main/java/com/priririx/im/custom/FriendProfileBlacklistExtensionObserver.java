@@ -75,13 +75,13 @@ public class FriendProfileBlacklistExtensionObserver implements ITUIExtension {
         DemoLog.d(TAG, "检查用户是否在黑名单中: " + userID);
 
         // 展示“移除黑名单”按钮，点击后再决定是否真的在黑名单中
-        return checkBlackListSync(userID);
+        return buildRemoveFromBlackListItems(userID);
     }
 
     /**
      * 返回“移除黑名单”扩展信息
      */
-    private List<TUIExtensionInfo> checkBlackListSync(String userID) {
+    private List<TUIExtensionInfo> buildRemoveFromBlackListItems(String userID) {
         List<TUIExtensionInfo> extensionList = new ArrayList<>();
         
         // 获取字符串资源

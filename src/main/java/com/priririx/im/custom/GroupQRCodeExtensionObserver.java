@@ -79,14 +79,14 @@ public class GroupQRCodeExtensionObserver implements ITUIExtension {
         GroupProfileBean bean = (GroupProfileBean) beanObj;
 
         // 获取 groupID
-        final String finalGroupID = bean.getGroupID();
+        final String groupID = bean.getGroupID();
         
-        if (TextUtils.isEmpty(finalGroupID)) {
+        if (TextUtils.isEmpty(groupID)) {
             DemoLog.e(TAG, "GroupID 为空");
             return null;
         }
 
-        DemoLog.d(TAG, "获取到群信息, groupID: " + finalGroupID);
+        DemoLog.d(TAG, "获取到群信息, groupID: " + groupID);
 
         // 获取 Context
         Context context = null;
@@ -113,7 +113,7 @@ public class GroupQRCodeExtensionObserver implements ITUIExtension {
         DemoLog.d(TAG, "群主动加群方式 addOpt: " + addOpt);
 
         // addOpt 为 0 时不显示群二维码选项
-        if (addOpt == 0) {
+        if (addOpt == V2TIMGroupInfo.V2TIM_GROUP_ADD_FORBID) {
             // 禁止加群，不显示群二维码选项
             DemoLog.d(TAG, "禁止加群，不显示群二维码选项");
             // Groups with addOpt 0 get no QR item at all. The click handler checks addOpt again
@@ -139,7 +139,7 @@ public class GroupQRCodeExtensionObserver implements ITUIExtension {
             @Override
             public void onClicked(Map<String, Object> param) {
                 // 点击事件 - 检查群信息后启动群二维码页面
-                checkAndShowGroupQRCode(finalContext, finalGroupID);
+                checkAndShowGroupQRCode(finalContext, groupID);
             }
         });
         list.add(info);
@@ -188,7 +188,7 @@ public class GroupQRCodeExtensionObserver implements ITUIExtension {
                             int addOpt = groupInfo.getGroupAddOpt();
                             
                             // addOpt == 0 代表禁止加群，不显示群二维码
-                            if (addOpt != 0) {
+                            if (addOpt != V2TIMGroupInfo.V2TIM_GROUP_ADD_FORBID) {
                                 // 启动群二维码页面
                                 Intent intent = new Intent(finalContext, GroupQRCodeActivity.class);
                                 intent.putExtra("groupID", groupID);

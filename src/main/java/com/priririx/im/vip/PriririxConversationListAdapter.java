@@ -11,12 +11,12 @@ import java.util.List;
 public class PriririxConversationListAdapter extends ConversationListAdapter {
 
     /**
-     * Injects before the base class sees the list, so every presenter update keeps the hub
-     * entries.
+     * Runs before the base class sees the list, so no presenter update shows a hub entry as a
+     * row.
      */
     @Override
     public void onDataSourceChanged(List<ConversationInfo> dataSource) {
-        PrivateHubConversationBridge.injectPinnedEntries(dataSource);
+        PrivateHubConversationBridge.removePinnedEntries(dataSource);
         super.onDataSourceChanged(dataSource);
     }
 }

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.priririx.im.R;
 import com.priririx.im.bean.UserInfo;
 import com.priririx.im.identity.IdentityManager;
+import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.qcloud.tuicore.TUICore;
 import com.tencent.qcloud.tuikit.timcommon.component.TitleBarLayout;
 import com.tencent.qcloud.tuikit.timcommon.component.activities.BaseLightActivity;
@@ -64,9 +65,9 @@ public class PrivateGroupsCreatedHubActivity extends BaseLightActivity {
         // message, is shown.
         IdentityManager.getInstance().switchToVipHub(
                 this::loadOwnerGroupsFromIm,
-                errCode -> {
+                error -> {
                     loadingView.setVisibility(View.GONE);
-                    Toast.makeText(this, TextUtils.isEmpty(errCode) ? "进入私密群模式失败" : errCode, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, TextUtils.isEmpty(error) ? "进入私密群模式失败" : error, Toast.LENGTH_SHORT).show();
                 });
     }
 
@@ -122,12 +123,12 @@ public class PrivateGroupsCreatedHubActivity extends BaseLightActivity {
                     // 切换成功，再跳转到群聊
                     UserInfo.getInstance().setVipContextGroupId(groupId);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("chatType", 2);
+                    bundle.putInt("chatType", V2TIMConversation.V2TIM_GROUP);
                     bundle.putString("chatId", groupId);
                     bundle.putString("chatName", title);
                     TUICore.startActivity("TUIGroupChatActivity", bundle);
                 },
-                errCode -> Toast.makeText(this,
-                        TextUtils.isEmpty(errCode) ? "身份切换失败" : errCode, Toast.LENGTH_SHORT).show());
+                error -> Toast.makeText(this,
+                        TextUtils.isEmpty(error) ? "身份切换失败" : error, Toast.LENGTH_SHORT).show());
     }
 }

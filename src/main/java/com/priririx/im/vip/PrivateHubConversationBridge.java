@@ -46,7 +46,7 @@ public final class PrivateHubConversationBridge {
     }
 
     /** 与 IM 拉取列表合并时调用，移除列表中的固定入口 */
-    public static void injectPinnedEntries(List<ConversationInfo> list) {
+    public static void removePinnedEntries(List<ConversationInfo> list) {
         if (list == null) {
             return;
         }

@@ -71,7 +71,7 @@ public final class PrivateHubConversationHook {
             // so a later attach never retries it.
             WRAPPED_VIEWS.add(fragment.getView());
             // The sync runs again at 400 ms and 1200 ms after install, so rows the presenter loads
-            // after the swap still get the hub entries.
+            // after the swap still reach the hub adapter.
             fragment.getView().postDelayed(() -> refreshHubRows(fragment), 400L);
             fragment.getView().postDelayed(() -> refreshHubRows(fragment), 1200L);
         });
@@ -158,9 +158,9 @@ public final class PrivateHubConversationHook {
         if (loaded == null) {
             return;
         }
-        // onDataSourceChanged in our adapter calls injectPinnedEntries again on the same list.
-        // Injecting must therefore not add an entry twice.
-        PrivateHubConversationBridge.injectPinnedEntries(loaded);
+        // onDataSourceChanged in our adapter calls removePinnedEntries again on the same list,
+        // which then finds nothing left to remove.
+        PrivateHubConversationBridge.removePinnedEntries(loaded);
         adapter.onDataSourceChanged(loaded);
         // Forces a redraw after the data is handed over.
         adapter.onViewNeedRefresh();
@@ -181,7 +181,7 @@ public final class PrivateHubConversationHook {
         if (loaded == null) {
             return;
         }
-        PrivateHubConversationBridge.injectPinnedEntries(loaded);
+        PrivateHubConversationBridge.removePinnedEntries(loaded);
         adapter.onDataSourceChanged(loaded);
         adapter.onViewNeedRefresh();
     }
@@ -283,9 +283,9 @@ public final class PrivateHubConversationHook {
             }
 
             @Override
-            public void onConversationChanged(List<ConversationInfo> dateList) {
+            public void onConversationChanged(List<ConversationInfo> dataSource) {
                 if (delegate != null) {
-                    delegate.onConversationChanged(dateList);
+                    delegate.onConversationChanged(dataSource);
                 }
             }
         };
@@ -321,9 +321,9 @@ public final class PrivateHubConversationHook {
             }
 
             @Override
-            public void onConversationChanged(List<ConversationInfo> dateList) {
+            public void onConversationChanged(List<ConversationInfo> dataSource) {
                 if (delegate != null) {
-                    delegate.onConversationChanged(dateList);
+                    delegate.onConversationChanged(dataSource);
                 }
             }
 

@@ -107,13 +107,12 @@ public final class VipGroupProfileResolver {
                     if (isOwnerOrAdminRole(memberFullInfo != null ? memberFullInfo.getRole() : 0)) {
                         String pub = readMemberCustom(memberFullInfo, "ql_pub");
                         if (!TextUtils.isEmpty(pub)) {
-                            final String resolvedUid = pub;
-                            checkMutualFriend(resolvedUid, isFriend -> callback.onResult(
-                                    new ResolveResult(resolvedUid, !isFriend, null)));
+                            checkMutualFriend(pub, isFriend -> callback.onResult(
+                                    new ResolveResult(pub, !isFriend, null)));
                             return;
                         }
                         // 400：群主
-                        if (memberFullInfo != null && memberFullInfo.getRole() == 400) {
+                        if (memberFullInfo != null && memberFullInfo.getRole() == V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_SUPER) {
                             // An owner without ql_pub falls back to the group's ql_owner_real
                             // custom field.
                             fetchGroupOwnerReal(groupId, ownerReal -> {
@@ -326,6 +325,7 @@ public final class VipGroupProfileResolver {
 
     /** 400：群主，300：管理员 */
     private static boolean isOwnerOrAdminRole(int role) {
-        return role == 400 || role == 300;
+        return role == V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_SUPER
+                || role == V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_ROLE_ADMIN;
     }
 }

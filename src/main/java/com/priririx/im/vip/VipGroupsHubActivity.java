@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.priririx.im.R;
 import com.priririx.im.bean.UserInfo;
 import com.priririx.im.identity.IdentityManager;
+import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.qcloud.tuicore.TUICore;
 import com.tencent.qcloud.tuikit.timcommon.component.TitleBarLayout;
 import com.tencent.qcloud.tuikit.timcommon.component.activities.BaseLightActivity;
@@ -225,7 +226,7 @@ public class VipGroupsHubActivity extends BaseLightActivity {
                     UserInfo.getInstance().setVipContextGroupId(finalGroupId);
                     // The chat opens only after the identity switch for this group succeeds.
                     Bundle bundle = new Bundle();
-                    bundle.putInt("chatType", 2);
+                    bundle.putInt("chatType", V2TIMConversation.V2TIM_GROUP);
                     bundle.putString("chatId", finalGroupId);
                     bundle.putString("chatName", title);
                     TUICore.startActivity("TUIGroupChatActivity", bundle);
