@@ -87,7 +87,7 @@ public class GroupAvatarUploadReceiver extends BroadcastReceiver {
         // 使用本地广播通知Activity
         if (activityName != null && avatarUrl != null) {
             try {
-                android.content.Intent callbackIntent = new android.content.Intent("com.priririx.im.GROUP_AVATAR_UPLOAD_SUCCESS");
+                Intent callbackIntent = new Intent("com.priririx.im.GROUP_AVATAR_UPLOAD_SUCCESS");
                 callbackIntent.putExtra("avatarUrl", avatarUrl);
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
                     .sendBroadcast(callbackIntent);

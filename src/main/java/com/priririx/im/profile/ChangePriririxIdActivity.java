@@ -137,12 +137,11 @@ public class ChangePriririxIdActivity extends BaseLightActivity {
         submitButton.setEnabled(false);
         submitting = true;
 
-        final String targetId = newId;
         APIService.getInstance().changePriririxId(userId, newId, new APIService.ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject resp) {
                 // If the response omits the ID, the requested ID is stored instead.
-                String updatedId = resp.optString("priririx_id", targetId);
+                String updatedId = resp.optString("priririx_id", newId);
                 UserInfo.getInstance().setPriririxId(updatedId);
                 JSONObject inner = resp.optJSONObject("data");
                 // The tier is read from the nested "data" object when present, else from the top

@@ -65,7 +65,7 @@ public class MyQRCodeActivity extends AppCompatActivity {
     private LinearLayout containerView;
     private TextView scanLinkLabel;
 
-    private String currentUserID;
+    private String currentPriririxId;
     private Bitmap qrBitmap;
 
     @Override
@@ -133,19 +133,19 @@ public class MyQRCodeActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(priririxId)) {
             priririxId = ProfileDisplayHelper.getDisplayUserId(null);
         }
-        currentUserID = priririxId;
+        currentPriririxId = priririxId;
 
-        DemoLog.d(TAG, "当前轻聊号: " + currentUserID);
+        DemoLog.d(TAG, "当前轻聊号: " + currentPriririxId);
 
         // Returning here skips loadUserInfo and bindPriririxIdCopy, so the labels keep their
         // layout text and the copy hint stays unbound.
-        if (currentUserID == null || currentUserID.isEmpty()) {
+        if (currentPriririxId == null || currentPriririxId.isEmpty()) {
             ToastUtil.toastShortMessage("获取用户ID失败");
             return;
         }
 
         // 生成二维码内容（包含轻聊号）
-        String qrContent = createQRContent(currentUserID);
+        String qrContent = createQRContent(currentPriririxId);
         DemoLog.d(TAG, "二维码内容: " + qrContent);
 
         // 生成二维码位图
@@ -169,7 +169,7 @@ public class MyQRCodeActivity extends AppCompatActivity {
      * 绑定轻聊号点击复制，并隐藏搜索状态提示。
      */
     private void bindPriririxIdCopy() {
-        if (idLabel == null || TextUtils.isEmpty(currentUserID)) {
+        if (idLabel == null || TextUtils.isEmpty(currentPriririxId)) {
             return;
         }
         idLabel.setOnClickListener(v -> copyPriririxId());
@@ -183,7 +183,7 @@ public class MyQRCodeActivity extends AppCompatActivity {
         }
         TextView searchStatusView = findViewById(R.id.tv_search_status);
         if (searchStatusView != null) {
-            searchStatusView.setVisibility(android.view.View.GONE);
+            searchStatusView.setVisibility(View.GONE);
         }
     }
 
@@ -192,12 +192,12 @@ public class MyQRCodeActivity extends AppCompatActivity {
      */
     private void copyPriririxId() {
         // Before an ID is known, tapping copies nothing and shows no toast.
-        if (TextUtils.isEmpty(currentUserID)) {
+        if (TextUtils.isEmpty(currentPriririxId)) {
             return;
         }
         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         if (cm != null) {
-            ClipData clip = ClipData.newPlainText("priririx_id", currentUserID);
+            ClipData clip = ClipData.newPlainText("priririx_id", currentPriririxId);
             cm.setPrimaryClip(clip);
             ToastUtil.toastShortMessage("已复制轻聊号");
         }
@@ -255,7 +255,7 @@ public class MyQRCodeActivity extends AppCompatActivity {
      */
     private void loadUserInfo() {
         // Null becomes empty so the label text never reads "null".
-        String userID = currentUserID != null ? currentUserID : "";
+        String priririxId = currentPriririxId != null ? currentPriririxId : "";
 
         // 1. 尝试从本地UserInfo获取真实userID
         String realUserId = UserInfo.getInstance().getRealUserId();
@@ -267,15 +267,14 @@ public class MyQRCodeActivity extends AppCompatActivity {
         // Without an IM account there is no profile lookup. The avatar keeps its layout default
         // and the name falls back to the priririx ID.
         if (realUserId == null || realUserId.isEmpty()) {
-            idLabel.setText("轻聊号: " + userID);
-            if (!userID.isEmpty()) {
-                nameLabel.setText(userID);
+            idLabel.setText("轻聊号: " + priririxId);
+            if (!priririxId.isEmpty()) {
+                nameLabel.setText(priririxId);
             }
             return;
         }
 
         // 使用腾讯云IM的getUsersInfo接口获取用户信息
-        final String priririxIdForLabel = userID;
         V2TIMManager.getInstance().getUsersInfo(Arrays.asList(realUserId), new V2TIMValueCallback<List<V2TIMUserFullInfo>>() {
             @Override
             public void onSuccess(List<V2TIMUserFullInfo> result) {
@@ -295,11 +294,11 @@ public class MyQRCodeActivity extends AppCompatActivity {
                         } else {
                             // If the nickname is empty, the name falls back to the priririx ID,
                             // then to the IM user ID.
-                            nameLabel.setText(!priririxIdForLabel.isEmpty() ? priririxIdForLabel : userInfo.getUserID());
+                            nameLabel.setText(!priririxId.isEmpty() ? priririxId : userInfo.getUserID());
                         }
 
                         // 显示轻聊号
-                        idLabel.setText("轻聊号: " + priririxIdForLabel);
+                        idLabel.setText("轻聊号: " + priririxId);
 
                         // 显示头像
                         if (faceUrl != null && !faceUrl.isEmpty()) {
@@ -315,8 +314,8 @@ public class MyQRCodeActivity extends AppCompatActivity {
             public void onError(int code, String desc) {
                 DemoLog.e(TAG, "获取用户信息失败: code=" + code + ", desc=" + desc);
                 runOnUiThread(() -> {
-                    nameLabel.setText(priririxIdForLabel);
-                    idLabel.setText("轻聊号: " + priririxIdForLabel);
+                    nameLabel.setText(priririxId);
+                    idLabel.setText("轻聊号: " + priririxId);
                 });
             }
         });
@@ -352,8 +351,8 @@ public class MyQRCodeActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         DemoLog.d(TAG, "权限请求结果回调 - requestCode: " + requestCode 
-                + ", permissions: " + java.util.Arrays.toString(permissions)
-                + ", grantResults: " + java.util.Arrays.toString(grantResults));
+                + ", permissions: " + Arrays.toString(permissions)
+                + ", grantResults: " + Arrays.toString(grantResults));
 
         if (requestCode == STORAGE_PERMISSION_REQUEST_CODE) {
             DemoLog.d(TAG, "处理存储权限请求结果");
@@ -398,9 +397,9 @@ public class MyQRCodeActivity extends AppCompatActivity {
                 .setMessage("保存图片到相册需要存储权限。请在设置中开启存储权限。")
                 .setPositiveButton("去设置", (dialog, which) -> {
                     // 跳转到应用设置页面
-                    android.content.Intent intent = new android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     // A "package" URI with this app's name opens this app's own details page.
-                    intent.setData(android.net.Uri.fromParts("package", getPackageName(), null));
+                    intent.setData(Uri.fromParts("package", getPackageName(), null));
                     startActivity(intent);
                 })
                 .setNegativeButton("取消", (dialog, which) -> {

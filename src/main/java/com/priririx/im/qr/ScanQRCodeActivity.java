@@ -305,8 +305,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements BarcodeCall
                     int start = idx + 10; // "userID":" 的长度
                     int end = qrContent.indexOf("\"", start);
                     if (end != -1) {
-                        String userID = qrContent.substring(start, end);
-                        return userID;
+                        return qrContent.substring(start, end);
                     }
                 }
                 // Braced text holding neither key yields null, even a well-formed group code.
@@ -366,10 +365,10 @@ public class ScanQRCodeActivity extends AppCompatActivity implements BarcodeCall
                         V2TIMGroupMemberFullInfo.V2TIM_GROUP_MEMBER_FILTER_ALL, 0, 
                         new V2TIMValueCallback<V2TIMGroupMemberInfoResult>() {
                             @Override
-                            public void onSuccess(V2TIMGroupMemberInfoResult memberList) {
+                            public void onSuccess(V2TIMGroupMemberInfoResult memberResult) {
                                 boolean isAlreadyMember = false;
-                                if (memberList.getMemberInfoList() != null) {
-                                    for (V2TIMGroupMemberFullInfo member : memberList.getMemberInfoList()) {
+                                if (memberResult.getMemberInfoList() != null) {
+                                    for (V2TIMGroupMemberFullInfo member : memberResult.getMemberInfoList()) {
                                         if (selfUserID != null && selfUserID.equals(member.getUserID())) {
                                             isAlreadyMember = true;
                                             break;
@@ -410,7 +409,7 @@ public class ScanQRCodeActivity extends AppCompatActivity implements BarcodeCall
     private void applyJoinGroup(String groupID, V2TIMGroupInfo groupInfo) {
         // An add option of 0 is refused locally and no request is sent. The auth option goes
         // through the approval request, and every other value goes through the backend join.
-        if (groupInfo.getGroupAddOpt() == 0) {
+        if (groupInfo.getGroupAddOpt() == V2TIMGroupInfo.V2TIM_GROUP_ADD_FORBID) {
             runOnUiThread(() -> {
                 ToastUtil.toastShortMessage("该群不允许加入");
                 resumeScanning();

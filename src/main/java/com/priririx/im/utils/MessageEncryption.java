@@ -47,8 +47,7 @@ public class MessageEncryption {
         }
         if (iv.length < 16) {
             byte fill = iv.length > 0 ? iv[iv.length - 1] : 0;
-            int i;
-            for (i = iv.length; i < 16; i++) {
+            for (int i = iv.length; i < 16; i++) {
                 adjusted[i] = fill;
             }
         }
@@ -70,8 +69,8 @@ public class MessageEncryption {
     }
 
     private static Cipher cipher() throws Exception {
-        Cipher existed = CIPHERS.get();
-        if (existed != null) return existed;
+        Cipher cached = CIPHERS.get();
+        if (cached != null) return cached;
         Cipher next = Cipher.getInstance(TRANSFORMATION);
         CIPHERS.set(next);
         return next;
