@@ -473,7 +473,7 @@ public final class FriendApiBridge {
      * Batch-fetch id tiers for peer userIds and store them via PriririxUIKitBridge;
      * onDone runs once the fetch (and any queued follow-up fetch) has finished.
      */
-    public static void fetchPeerIdTiers(java.util.List<String> userIds, Runnable onDone) {
+    public static void fetchPeerIdTiers(List<String> userIds, Runnable onDone) {
         // Drops empty and duplicate IDs while keeping first-seen order, e.g. [a, "", b, a] becomes
         // [a, b].
         java.util.ArrayList<String> ids = new java.util.ArrayList<>();
@@ -535,7 +535,7 @@ public final class FriendApiBridge {
         for (Runnable r : snapshot) if (r != null) r.run();
     }
 
-    private static void fetchPeerIdTiersNow(java.util.List<String> ids, Runnable onDone) {
+    private static void fetchPeerIdTiersNow(List<String> ids, Runnable onDone) {
         String currentUserId = UserInfo.getInstance().getRealUserId();
         APIService.getInstance().fetchPeerIdTiers(currentUserId, ids,
                 new APIService.ApiCallback<org.json.JSONArray>() {
@@ -544,7 +544,7 @@ public final class FriendApiBridge {
                         java.util.HashSet<String> returned = new java.util.HashSet<>();
                         if (result != null) {
                             for (int i = 0; i < result.length(); i++) {
-                                org.json.JSONObject ent = result.optJSONObject(i);
+                                JSONObject ent = result.optJSONObject(i);
                                 if (ent == null) continue;
                                 String uid = ent.optString("user_id", "");
                                 String tier = ent.optString("priririx_id_tier", "");

@@ -55,13 +55,13 @@ public final class GroupNoBridge {
             return;
         }
         boolean premium = data.optBoolean("group_no_premium", false);
-        String gid = data.optString("group_id", "");
-        String gno = data.optString("group_no", "");
-        if (!TextUtils.isEmpty(gid)) {
-            PREMIUM.put(gid, premium);
+        String groupId = data.optString("group_id", "");
+        String groupNo = data.optString("group_no", "");
+        if (!TextUtils.isEmpty(groupId)) {
+            PREMIUM.put(groupId, premium);
         }
-        if (!TextUtils.isEmpty(gno)) {
-            PREMIUM.put(gno, premium);
+        if (!TextUtils.isEmpty(groupNo)) {
+            PREMIUM.put(groupNo, premium);
         }
         if (!TextUtils.isEmpty(fallbackKey)) {
             PREMIUM.put(fallbackKey.trim(), premium);
@@ -93,7 +93,6 @@ public final class GroupNoBridge {
             callback.onError("请重新登录");
             return;
         }
-        final String lookupKey = input;
         APIService.getInstance().resolveGroupNo(userId, input, requireSearchable, new APIService.ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
@@ -106,7 +105,7 @@ public final class GroupNoBridge {
                 }
                 // The cache is filled before the callback, so the callback can already query
                 // isPremiumGroup.
-                rememberPremium(data, lookupKey);
+                rememberPremium(data, input);
                 callback.onSuccess(groupId);
             }
 
@@ -146,7 +145,6 @@ public final class GroupNoBridge {
         if (TextUtils.isEmpty(userId)) {
             return;
         }
-        final String lookupKey = groupId;
         APIService.getInstance().fetchGroupNo(userId, groupId, new APIService.ApiCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject data) {
@@ -154,19 +152,19 @@ public final class GroupNoBridge {
                 if (TextUtils.isEmpty(groupNo)) {
                     return;
                 }
-                rememberPremium(data, lookupKey);
+                rememberPremium(data, groupId);
                 boolean premium = data != null && data.optBoolean("group_no_premium", false);
                 String text = TextUtils.isEmpty(prefix) ? groupNo : prefix + groupNo;
                 // Passes "normal" only for premium groups and an empty string otherwise.
                 PriririxUIKitBridge.applyIdMark(tv, text, premium ? "normal" : "");
                 tv.setVisibility(View.VISIBLE);
                 // Click and long click both copy the bare number, without the prefix.
-                tv.setOnLongClickListener(vv -> {
+                tv.setOnLongClickListener(v -> {
                     copyText(tv.getContext(), groupNo);
                     ToastUtil.toastShortMessage("已复制群号");
                     return true;
                 });
-                tv.setOnClickListener(vv -> {
+                tv.setOnClickListener(v -> {
                     copyText(tv.getContext(), groupNo);
                     ToastUtil.toastShortMessage("已复制群号");
                 });

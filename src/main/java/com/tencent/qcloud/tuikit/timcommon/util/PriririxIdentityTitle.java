@@ -211,7 +211,7 @@ public final class PriririxIdentityTitle {
 
         // 徽章占位：徽章宽 + （有名字时）与名字之间的间隙
         @Override
-        public int getSize(Paint paint, CharSequence text, int start, int end, android.graphics.Paint.FontMetricsInt fm) {
+        public int getSize(Paint paint, CharSequence text, int start, int end, Paint.FontMetricsInt fm) {
             float ts = titleSize(paint);
             float gap = gapAfter ? ts * 0.26f : 0f;
             // fm is left untouched, so the badge never changes the line height. At a 17px title
@@ -228,21 +228,21 @@ public final class PriririxIdentityTitle {
             float bw = badgeWidth(paint);
 
             // 居中于父文本行的中线
-            android.graphics.Paint.FontMetricsInt pfm = paint.getFontMetricsInt();
+            Paint.FontMetricsInt pfm = paint.getFontMetricsInt();
             // y + (ascent + descent) / 2 is the middle of the parent text, and subtracting half
             // the box height centres the box on it. At 17px the box is 13.94px high with a 3.07px
             // corner radius.
-            float baseline = (y + (pfm.ascent + pfm.descent) / 2f - bh / 2f);
-            RectF rect = new RectF(x, baseline, x + bw, baseline + bh);
+            float boxTop = (y + (pfm.ascent + pfm.descent) / 2f - bh / 2f);
+            RectF rect = new RectF(x, boxTop, x + bw, boxTop + bh);
 
             // 1）徽章框：身份色填充的圆角矩形
-            Paint stroke = new Paint(Paint.ANTI_ALIAS_FLAG);
-            stroke.setColor(color);
-            canvas.drawRoundRect(rect, radius, radius, stroke);
+            Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
+            fill.setColor(color);
+            canvas.drawRoundRect(rect, radius, radius, fill);
 
             // 2）徽章字：白色，框内居中
-            android.text.TextPaint badge = badgePaint(paint);
-            android.graphics.Paint.FontMetrics fm = badge.getFontMetrics();
+            TextPaint badge = badgePaint(paint);
+            Paint.FontMetrics fm = badge.getFontMetrics();
             float tx = rect.left + (bw - badge.measureText(mark)) / 2f;
             // This baseline centres the badge text's ascent-to-descent span on the box centre.
             float ty = rect.centerY() - (fm.ascent + fm.descent) / 2f;

@@ -185,9 +185,9 @@ public final class PriririxUIKitBridge {
         try {
             Class<?> tracker = Class.forName("com.priririx.im.utils.TopActivityTracker");
             Method m = tracker.getMethod("getTopActivity");
-            Object a = m.invoke(null);
-            if (a instanceof Activity) {
-                return (Activity) a;
+            Object top = m.invoke(null);
+            if (top instanceof Activity) {
+                return (Activity) top;
             }
         } catch (Exception ignored) {
         }
@@ -281,7 +281,6 @@ public final class PriririxUIKitBridge {
     public static void resolvePriririxIdDetail(String query, Consumer<String> onOk, Runnable onFail) {
         try {
             Class<?> bridge = Class.forName("com.priririx.im.friend.FriendApiBridge");
-            Class<?> cbType = TUIValueCallback.class;
             // The error code and message are dropped here, so onFail only learns that resolution
             // failed.
             TUIValueCallback<String> cb = new TUIValueCallback<String>() {
@@ -301,7 +300,7 @@ public final class PriririxUIKitBridge {
             };
             // The method is looked up after cb is built. If the lookup or the invocation throws,
             // onFail runs directly from the catch.
-            Method m = bridge.getMethod("resolvePriririxIdDetail", String.class, cbType);
+            Method m = bridge.getMethod("resolvePriririxIdDetail", String.class, TUIValueCallback.class);
             m.invoke(null, query, cb);
         } catch (Exception e) {
             if (onFail != null) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.imsdk.v2.V2TIMManager;
 import com.tencent.qcloud.tuicore.TUICore;
 import com.tencent.qcloud.tuikit.tuicontact.util.PriririxUIKitBridge;
@@ -64,11 +65,11 @@ public class ClassicUIUtils {
     }
 
     public static boolean isC2CChat(int type) {
-        return type == 1;
+        return type == V2TIMConversation.V2TIM_C2C;
     }
 
     public static boolean isGroupChat(int type) {
-        return type == 2;
+        return type == V2TIMConversation.V2TIM_GROUP;
     }
 
 }
