@@ -348,8 +348,7 @@ public final class ImServer {
     }
 
     public static synchronized void setGroupFaceUrl(String id, String faceUrl) {
-        Group g = needGroup(id);
-        g.faceUrl = faceUrl;
+        needGroup(id).faceUrl = faceUrl;
     }
 
     public static synchronized void setGroupCustomInfo(String id, String key, byte[] value) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -83,7 +84,7 @@ public class AccountsTest extends AppTest {
         type(login, R.id.email_field, "ben1");
         type(login, R.id.password_field, PASSWORD);
         assertMain(submit(login), ben);
-        assertEquals(ben, s.getSharedPreferences("standin_jpush", 0).getString("alias", null));
+        assertEquals(ben, s.getSharedPreferences("standin_jpush", Context.MODE_PRIVATE).getString("alias", null));
 
         // Newest first, the current one tagged; amy's stored signature is stale, the refresh mends it.
         AccountRecord stale = AccountStore.find(amy);

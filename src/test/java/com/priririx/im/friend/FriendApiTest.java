@@ -49,7 +49,7 @@ public class FriendApiTest extends AppTest {
         // The kit's add page hands over the remark it asked for.
         Got<Pair<Integer, String>> add = new Got<>();
         PriririxUIKitBridge.requestFriendViaBackend("88888", "老同学", add.kit());
-        assertEquals(Pair.create(0, "已添加对方为好友"), add.await());
+        assertEquals(Pair.create(ImServer.ADD_OK, "已添加对方为好友"), add.await());
         assertEquals(3, ImServer.checkFriend(amy, ben));
         assertEquals("error: 你们已经是好友", request("88888"));
         assertEquals("error: 对方已将你拉黑", request("12222233"));
@@ -59,9 +59,9 @@ public class FriendApiTest extends AppTest {
         logIn("ben_f");
         Got<JSONArray> incoming = new Got<>();
         APIService.getInstance().fetchIncomingFriendRequests(ben, incoming);
-        JSONObject got = ((JSONArray) incoming.await()).getJSONObject(0);
-        assertEquals("accepted", got.getString("status"));
-        assertEquals("", got.getString("wording"));
+        JSONObject friendRequest = ((JSONArray) incoming.await()).getJSONObject(0);
+        assertEquals("accepted", friendRequest.getString("status"));
+        assertEquals("", friendRequest.getString("wording"));
     }
 
     private static Object request(String priririxId) {
@@ -91,7 +91,7 @@ public class FriendApiTest extends AppTest {
         PriririxUIKitBridge.setGroupFriendContextGroupId(group);
         Got<Pair<Integer, String>> add = new Got<>();
         PriririxUIKitBridge.requestFriendViaBackend(ben, "", add.kit());
-        assertEquals(Pair.create(0, "已添加对方为好友"), add.await());
+        assertEquals(Pair.create(ImServer.ADD_OK, "已添加对方为好友"), add.await());
         PriririxUIKitBridge.setGroupFriendContextGroupId(null);
         assertEquals(3, ImServer.checkFriend(amy, ben));
 

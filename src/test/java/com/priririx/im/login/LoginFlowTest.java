@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -56,7 +57,7 @@ public class LoginFlowTest extends AppTest {
             dialog.getButton(buttons[i]).performClick();
             assertMain(next(a), V2TIMManager.getInstance().getLoginUser());
             assertEquals("alice" + i, UserInfo.getInstance().getLoginAccount());
-            assertEquals(i == 1, a.getSharedPreferences("LoginPrefs", 0).getBoolean("open_bind_email", false));
+            assertEquals(i == 1, a.getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE).getBoolean("open_bind_email", false));
         }
     }
 

@@ -248,14 +248,14 @@ public class PrivateGroupsTest extends AppTest {
         ImServer.makeFriends(a, b);
         trackTopActivity();
         assertEquals(a, logIn("alice1"));
-        ClassicUIUtils.startChatActivity(b, 1, "B", null);
+        ClassicUIUtils.startChatActivity(b, V2TIMConversation.V2TIM_C2C, "B", null);
         assertEquals(b, waitForPage("TUIC2CChatActivity").getStringExtra("chatId"));
 
         // In a private group's chat (shadow login) the member's shadow id resolves to the real friend.
         VipGroupsHubActivity hub = openHub();
         row(hub, 0).performClick();
         Robolectric.buildActivity(StandInPageActivity.class, waitForPage("TUIGroupChatActivity")).setup();
-        ClassicUIUtils.startChatActivity("vs_" + b, 1, "B", null);
+        ClassicUIUtils.startChatActivity("vs_" + b, V2TIMConversation.V2TIM_C2C, "B", null);
         assertEquals(b, waitForPage("TUIC2CChatActivity").getStringExtra("chatId"));
         assertEquals(a, V2TIMManager.getInstance().getLoginUser());
     }

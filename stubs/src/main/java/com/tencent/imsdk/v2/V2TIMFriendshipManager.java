@@ -137,7 +137,7 @@ public class V2TIMFriendshipManager {
                 } else {
                     done = ImServer.removeFromBlackList(me, id);
                 }
-                out.add(new V2TIMFriendOperationResult(id, done ? 0 : ImServer.ADD_INVALID,
+                out.add(new V2TIMFriendOperationResult(id, done ? ImServer.ADD_OK : ImServer.ADD_INVALID,
                         done ? "OK" : (add ? "用户不存在" : "不在黑名单中")));
             }
         }

@@ -4,6 +4,7 @@ package com.tencent.qcloud.tuikit.tuicontact.minimalistui.util;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.tencent.imsdk.v2.V2TIMConversation;
 import com.tencent.qcloud.tuicore.TUICore;
 
 public final class MinimalistUIUtils {
@@ -23,9 +24,9 @@ public final class MinimalistUIUtils {
         if (!TextUtils.isEmpty(faceUrl)) {
             bundle.putString("faceUrl", faceUrl);
         }
-        if (chatType == 1) {
+        if (chatType == V2TIMConversation.V2TIM_C2C) {
             TUICore.startActivity("TUIC2CChatActivity", bundle);
-        } else if (chatType == 2) {
+        } else if (chatType == V2TIMConversation.V2TIM_GROUP) {
             if (groupType != null) {
                 bundle.putString("groupType", groupType);
             }
